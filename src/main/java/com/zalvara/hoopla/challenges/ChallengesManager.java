@@ -925,7 +925,7 @@ public class ChallengesManager extends BaseManager {
         ArrayList<Winner> winners = (ArrayList<Winner>) mWinnerDao.queryBuilder()
                 .where(WinnerDao.Properties.ChallengeId.eq(challengeId))
                 .offset(from).limit(limit)
-                .orderAsc(WinnerDao.Properties.Rank, WinnerDao.Properties.OwnerName)
+                .orderAsc(WinnerDao.Properties.RankPosition, WinnerDao.Properties.OwnerName)
                 .list();
 
         //look if there are more winners for fetch

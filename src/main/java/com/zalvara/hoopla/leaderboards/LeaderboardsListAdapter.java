@@ -268,10 +268,10 @@ public class LeaderboardsListAdapter extends BaseArrayAdapter<Leaderboard> {
                     }
                 }
             }
-            // Second pass appends the remaining entries after index 0. The original first entry at
-            // index 0 is not added back, so the result has one entry fewer than the input.
+            // Second pass appends the remaining entries, the original first entry included, so the
+            // result keeps every entry of the input.
             if (type.equals("Team")) {
-                for (int pos = 1; pos < ranks.size(); pos++) {
+                for (int pos = 0; pos < ranks.size(); pos++) {
                     for (int idx = 0; idx < user.getTeams().size(); idx++) {
                         // An entry is appended once for every team of the user it does not match,
                         // so with several teams the same entry can appear more than once.
@@ -281,7 +281,7 @@ public class LeaderboardsListAdapter extends BaseArrayAdapter<Leaderboard> {
                     }
                 }
             } else {
-                for (int idx = 1; idx < ranks.size(); idx++) {
+                for (int idx = 0; idx < ranks.size(); idx++) {
                     if (!ranks.get(idx).getOwnerId().equals(user.getId())) {
                         sortedItems.add(ranks.get(idx));
                     }

@@ -159,7 +159,7 @@ public class LeaderboardsManager extends BaseManager {
         newRankSummary.setValue(rankSummary.getString("value"));
         // RankPosition is derived from the "rank" string so summaries can be sorted numerically
         // rather than by text.
-        newRankSummary.setRankPosition((long) getNumberForOrdinal(rankSummary.getString("rank")));
+        newRankSummary.setRankPosition(Long.valueOf(getNumberForOrdinal(rankSummary.getString("rank"))));
 
         return newRankSummary;
     }

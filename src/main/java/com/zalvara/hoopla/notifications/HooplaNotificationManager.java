@@ -326,6 +326,7 @@ public class HooplaNotificationManager extends BaseManager {
         PendingIntent contentIntent = PendingIntent.getActivity(getContext(),(int) notificationId, notificationDetailIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
         mBuilder.setAutoCancel(true);
         mBuilder.setContentIntent(contentIntent);
+        mBuilder.setDeleteIntent(PendingIntent.getBroadcast(getContext(), 0, new Intent(getContext(), NotificationBroadcastReceiver.class), 0));
 
         Utils.getInstance(getContext()).saveProperty(NOTIFICATION_COUNTER, counter);
 
