@@ -16,10 +16,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,7 +64,7 @@ import org.robolectric.shadows.ShadowViewGroup;
 @Config(sdk = 35, qualifiers = "w320dp-h533dp-hdpi", // 480x800 px
         shadows = {AppLauncher.RealTabHost.class, AppLauncher.RealTabSpec.class})
 public class AppLauncher {
-    /** Robolectric's own TabHost shadow fakes the tabs (no indicators, no TabWidget); these run the real code. */
+    /** Robolectric's own TabHost shadow fakes tabs (no indicators, no TabWidget); these let the real code run. */
     @Implements(TabHost.class)
     public static class RealTabHost extends ShadowViewGroup {
     }
@@ -71,17 +74,17 @@ public class AppLauncher {
     }
 
     private static final int WIDTH = 480, HEIGHT = 800;
-    private static final String BAR_TAG = "com.cocosw.undobar.UndoBarController";
+    private static final String APP_TAGS = "Hoopla|class com\\.zalvara.*|\\w+(Fragment|Activity|Manager|Receiver|Adapter):?";
 
     private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
     private final List<Throwable> crashes = new ArrayList<>();
     private Application app;
-    private final java.util.Set<String> logsSeen = new java.util.HashSet<>();
     private int shot, logsShown;
 
     @Test
     public void run() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // On a device an exception on any thread ends the app.
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
             synchronized (crashes) { crashes.add(new RuntimeException("thread " + t.getName(), e)); }
         });
@@ -93,74 +96,67 @@ public class AppLauncher {
         show("start");
         Iterator<String> it = Arrays.asList(System.getProperty("steps", "").trim().split("\\s+")).iterator();
         while (it.hasNext()) {
-            String word = it.next(), step = word;
+            String word = it.next();
             if (word.isEmpty()) continue;
-            if (screens.isEmpty()) throw new AssertionError("no screen left for step " + word);
+            String arg = word.matches("tab|tap|register") ? it.next() : "";
+            String id = word.equals("push") ? it.next() : "", text = word.equals("push") ? it.next().replace('_', ' ') : "";
+            String step = (word + " " + arg + id + " " + text).trim();
+            System.out.println("\n>>> " + step);
             switch (word) {
-                case "tab": step += " " + tab(Integer.parseInt(it.next())); break;
-                case "tap": step += " " + tap(Integer.parseInt(it.next())); break;
+                case "tab": tab(Integer.parseInt(arg)); break;
+                case "tap": tap(Integer.parseInt(arg)); break;
                 case "more": tap(-1); break;
                 case "refresh": refresh(); break;
                 case "retry": retry(); break;
                 case "back": top().finish(); break;
-                case "push": {
-                    String id = it.next(), text = it.next().replace('_', ' ');
-                    step += " " + id + " " + text;
-                    app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
-                            .putExtra("alert", text).putExtra("notification_id", id));
-                    break;
-                }
-                case "register": {
-                    String token = it.next();
-                    step += " " + token;
-                    app.sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION")
-                            .putExtra("registration_id", token));
-                    break;
-                }
+                case "push": app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
+                        .putExtra("alert", text).putExtra("notification_id", id)); break;
+                case "register": app.sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION")
+                        .putExtra("registration_id", arg)); break;
                 case "tap-push": case "dismiss-push": pushAction(word.equals("tap-push")); break;
                 default: throw new IllegalArgumentException("unknown step: " + word);
             }
-            System.out.println("\n>>> " + step);
             settle();
             show(step);
         }
         for (ActivityController<? extends Activity> c : screens) c.pause().stop().destroy();
     }
 
-    private Activity top() { return screens.peek().get(); }
-
-    private String tab(int n) {
-        TabHost host = (TabHost) top().findViewById(android.R.id.tabhost);
-        if (host == null || host.getTabWidget() == null || n >= host.getTabWidget().getTabCount()) {
-            throw new AssertionError("no tab " + n + " on this screen");
-        }
-        host.getTabWidget().getChildTabViewAt(n).performClick();
-        return n + " (" + host.getCurrentTabTag() + ")";
+    private Activity top() {
+        if (screens.isEmpty()) throw new AssertionError("no screen is shown (the app is closed)");
+        return screens.peek().get();
     }
 
-    /** Item click on row n of the screen's list; n = -1 is the last row (the "More" row). */
-    private String tap(int n) {
+    private void tab(int n) {
+        TabHost host = (TabHost) top().findViewById(android.R.id.tabhost);
+        if (host == null || n < 0 || n >= host.getTabWidget().getTabCount()) throw new AssertionError("no tab " + n + " here");
+        host.getTabWidget().getChildTabViewAt(n).performClick();
+        System.out.println("(tab \"" + host.getCurrentTabTag() + "\")");
+    }
+
+    /** Item click on row n of the screen's list, or a click on the row's button ("More" row); n = -1: last row. */
+    private void tap(int n) {
         ListView list = findList();
         int count = list.getAdapter() == null ? 0 : list.getAdapter().getCount();
         int pos = n < 0 ? count - 1 : n;
-        if (pos < 0 || pos >= count) throw new AssertionError("no row " + n + " (" + count + " rows)");
+        if (pos < 0 || pos >= count) throw new AssertionError("no row " + pos + " (the list has " + count + ")");
         list.setSelection(pos);
         layout(top());
         View row = list.getChildAt(pos - list.getFirstVisiblePosition());
         Button button = firstButton(row);
         if (button != null) {
+            System.out.println("(row " + pos + ": button \"" + button.getText() + "\")");
             button.performClick();
-            return n + " (button \"" + button.getText() + "\")";
+        } else if (n < 0) {
+            throw new AssertionError("the last row is no \"More\" row");
+        } else {
+            list.performItemClick(row, pos, list.getAdapter().getItemId(pos));
         }
-        if (n < 0) throw new AssertionError("the last row is no \"More\" row");
-        list.performItemClick(row, pos, list.getAdapter().getItemId(pos));
-        return String.valueOf(n);
     }
 
     /** A pull-down drag from the top of the list, far enough to start a refresh. */
     private void refresh() {
         ListView list = findList();
-        layout(top());
         ViewParent p = list.getParent();
         while (p != null && !(p instanceof SwipeRefreshLayout)) p = p.getParent();
         if (p == null) throw new AssertionError("the list is not in a SwipeRefreshLayout");
@@ -170,43 +166,33 @@ public class AppLauncher {
         list.getLocationInWindow(b);
         float x = srl.getWidth() / 2f, y = b[1] - a[1] + 10;
         long down = SystemClock.uptimeMillis();
-        dispatch(srl, down, down, MotionEvent.ACTION_DOWN, x, y);
-        for (int i = 1; i <= 20; i++) dispatch(srl, down, down + i * 16, MotionEvent.ACTION_MOVE, x, y + i * 20);
-        dispatch(srl, down, down + 21 * 16, MotionEvent.ACTION_UP, x, y + 400);
-    }
-
-    private void dispatch(View v, long down, long time, int action, float x, float y) {
-        MotionEvent e = MotionEvent.obtain(down, time, action, x, y, 0);
-        v.dispatchTouchEvent(e);
-        e.recycle();
+        for (int i = 0; i <= 21; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 21 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent e = MotionEvent.obtain(down, down + i * 16, action, x, y + Math.min(i, 20) * 20, 0);
+            srl.dispatchTouchEvent(e);
+            e.recycle();
+        }
     }
 
     private void retry() {
-        View bar = top().findViewById(android.R.id.content).findViewWithTag(BAR_TAG);
-        Button button = bar == null ? null : firstButton(bar);
-        if (button == null) {
-            View v = top().findViewById(R.id.noDataRetry);
-            button = v != null && v.isShown() ? (Button) v : null;
-        }
-        if (button == null) throw new AssertionError("no retry bar and no visible noDataRetry button");
+        View bar = top().findViewById(android.R.id.content).findViewWithTag("com.cocosw.undobar.UndoBarController");
+        View button = bar != null ? firstButton(bar) : top().findViewById(R.id.noDataRetry);
+        if (button == null || !button.isShown()) throw new AssertionError("no retry bar and no visible noDataRetry button");
         button.performClick();
     }
 
+    /** The notification shade: tap (contentIntent, auto-cancel) or swipe away (deleteIntent). */
     private void pushAction(boolean tap) throws Exception {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         StatusBarNotification[] shown = nm.getActiveNotifications();
         if (shown.length == 0) throw new AssertionError("no notification is shown");
         StatusBarNotification sbn = shown[shown.length - 1];
         Notification n = sbn.getNotification();
-        if (tap) {
-            if (n.contentIntent == null) throw new AssertionError("the notification has no contentIntent");
-            n.contentIntent.send();
-            if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0) nm.cancel(sbn.getTag(), sbn.getId());
-        } else {
-            if (n.deleteIntent != null) n.deleteIntent.send();
-            else System.out.println("(the notification has no deleteIntent)");
-            nm.cancel(sbn.getTag(), sbn.getId());
-        }
+        if (tap && n.contentIntent == null) throw new AssertionError("the notification has no contentIntent");
+        if (tap) n.contentIntent.send();
+        else if (n.deleteIntent != null) n.deleteIntent.send();
+        else System.out.println("(the notification has no deleteIntent)");
+        if (!tap || (n.flags & Notification.FLAG_AUTO_CANCEL) != 0) nm.cancel(sbn.getTag(), sbn.getId());
     }
 
     /** Runs the app's work until ~1.5 s pass with nothing new (max ~20 s), opening started activities. */
@@ -232,7 +218,7 @@ public class AppLauncher {
         return false;
     }
 
-    /** The host's part of startActivity/finish: the started activity becomes the screen. */
+    /** The system's part of startActivity and finish: the started activity becomes the screen. */
     private boolean openStartedActivities() throws Exception {
         boolean changed = false;
         if (!screens.isEmpty() && top().isFinishing()) {
@@ -252,7 +238,7 @@ public class AppLauncher {
                 screens.peek().pause().newIntent(intent).resume();
                 continue;
             }
-            if (!screens.isEmpty()) screens.peek().pause().stop().saveInstanceState(new android.os.Bundle());
+            if (!screens.isEmpty()) screens.peek().pause().stop().saveInstanceState(new Bundle());
             screens.push(Robolectric.buildActivity(cls, intent).setup());
         }
         return changed;
@@ -273,22 +259,18 @@ public class AppLauncher {
     private static ListView find(View v) {
         if (!v.isShown()) return null;
         if (v instanceof ListView) return (ListView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ListView l = find(((ViewGroup) v).getChildAt(i));
-                if (l != null) return l;
-            }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            ListView l = find(((ViewGroup) v).getChildAt(i));
+            if (l != null) return l;
         }
         return null;
     }
 
     private static Button firstButton(View v) {
         if (v instanceof Button) return (Button) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                Button b = firstButton(((ViewGroup) v).getChildAt(i));
-                if (b != null) return b;
-            }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            Button b = firstButton(((ViewGroup) v).getChildAt(i));
+            if (b != null) return b;
         }
         return null;
     }
@@ -304,13 +286,17 @@ public class AppLauncher {
     private void show(String step) throws Exception {
         List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
         for (ShadowLog.LogItem l : logs.subList(Math.min(logsShown, logs.size()), logs.size())) {
-            String line = "  log " + l.tag + ": " + l.msg + (l.throwable != null ? " " + l.throwable : "");
-            if ((l.type >= android.util.Log.WARN && logsSeen.add(line))
-                    || l.tag.matches("Hoopla|.*zalvara.*|\\w+(Fragment|Activity|Manager|Receiver|Adapter):?")) {
-                System.out.println(line);
+            if (l.tag.matches(APP_TAGS) || l.type >= Log.ERROR || l.throwable != null) {
+                System.out.println("  log " + l.tag + ": " + l.msg + (l.throwable != null ? " " + l.throwable : ""));
             }
         }
         logsShown = logs.size();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (StatusBarNotification sbn : nm.getActiveNotifications()) {
+            Notification n = sbn.getNotification();
+            System.out.println("notification #" + sbn.getId() + ": " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT) + (n.number != 0 ? " | number " + n.number : ""));
+        }
         if (screens.isEmpty()) {
             System.out.println("(no screen: the app is closed)");
             return;
@@ -321,14 +307,8 @@ public class AppLauncher {
         StringBuilder out = new StringBuilder();
         text(a.getWindow().getDecorView(), out);
         System.out.print(out);
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (StatusBarNotification sbn : nm.getActiveNotifications()) {
-            Notification n = sbn.getNotification();
-            System.out.println("notification #" + sbn.getId() + ": " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
-                    + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT) + (n.number != 0 ? " | number " + n.number : ""));
-        }
         Bitmap bitmap = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
-        a.getWindow().getDecorView().draw(new android.graphics.Canvas(bitmap));
+        a.getWindow().getDecorView().draw(new Canvas(bitmap));
         File png = new File(String.format("target/screens/%02d-%s.png", shot++, step.replaceAll("[^A-Za-z0-9]+", "-")));
         try (FileOutputStream f = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, f);
@@ -336,13 +316,14 @@ public class AppLauncher {
         System.out.println("screen: " + png.getAbsolutePath());
     }
 
+    /** Shown TextViews (and Buttons) in order; a list as "row i: text | text". */
     private static void text(View v, StringBuilder out) {
         if (!v.isShown()) return;
         if (v instanceof AbsListView) {
             AbsListView list = (AbsListView) v;
             int count = list.getAdapter() == null ? 0 : list.getAdapter().getCount();
-            out.append("list: ").append(count).append(" rows").append(list.getChildCount() > 0 ? ", shown "
-                    + list.getFirstVisiblePosition() + ".." + list.getLastVisiblePosition() : "").append('\n');
+            out.append("list: ").append(count).append(" rows").append(list.getChildCount() == 0 ? "" : ", shown "
+                    + list.getFirstVisiblePosition() + ".." + list.getLastVisiblePosition()).append('\n');
             for (int i = 0; i < list.getChildCount(); i++) {
                 StringBuilder row = new StringBuilder();
                 text(list.getChildAt(i), row);
@@ -354,8 +335,8 @@ public class AppLauncher {
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
             out.append(((TextView) v).getText().toString().replace('\n', ' ')).append('\n');
         }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) text(((ViewGroup) v).getChildAt(i), out);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            text(((ViewGroup) v).getChildAt(i), out);
         }
     }
 }

@@ -30,7 +30,7 @@ public class LeaderboardsTest extends AppTestCase {
     @Test
     public void tabListsSummariesWithTheUsersEntryHighlighted() {
         backend.answer("leaderboards", "[" + board(1, "A", "Player") + "," + board(2, "B", "Player") + ","
-                + board(3, "C", "Team") + "]");
+                + board(3, "C", "Team") + "," + board(4, "D", "Player") + "]");
         backend.answer("leaderboards/1/ranks?display=top_rankings", ranks(1, 1, 2, 3, 4, 5, 6));
         backend.answer("leaderboards/1/ranks?display=relative_rankings", ranks(1, 1, 2, 3, 4, 5, 6));
         backend.answer("leaderboards/2/ranks?display=top_rankings", ranks(1, 7, 1, 3));
@@ -38,15 +38,18 @@ public class LeaderboardsTest extends AppTestCase {
         // Team 101 of the user in 10th place: the window is the leader, then 9th to 13th.
         backend.answer("leaderboards/3/ranks?display=top_rankings", ranks(1, 201, 202));
         backend.answer("leaderboards/3/ranks?display=relative_rankings", ranks(8, 208, 209, 101, 211, 212, 213));
+        // The user ties for first but is listed second: their entry moves to the front, none is lost.
+        backend.answer("leaderboards/4/ranks", ranks(1, 7, 1, 3, 4, 5, 6).replace("2nd", "1st"));
         ListView list = openTab();
 
-        assertEquals(3, list.getCount());
+        assertEquals(4, list.getCount());
         View first = row(list, 0), second = row(list, 1), team = row(list, 2);
         assertEquals(Arrays.asList("A", "1st", "2nd", "3rd", "4th", "5th", "6th"), texts(first));
         assertEquals(Arrays.asList("C", "1st", "9th", "10th", "11th", "12th", "13th"), texts(team));
-        for (View row : new View[]{first, second, team}) {
+        for (View row : new View[]{first, second, team, row(list, 3)}) {
             assertEquals(6, visibleAvatars(row));
         }
+        assertHighlight(row(list, 3), R.color.green, false, false);
         assertHighlight(first, R.color.green, false, false);
         assertHighlight(second, R.color.white, true, false);
         assertHighlight(team, R.color.white, false, true);
