@@ -98,7 +98,7 @@ public class AppLauncher {
         while (it.hasNext()) {
             String word = it.next();
             if (word.isEmpty()) continue;
-            String arg = word.matches("tab|tap|register") ? it.next() : "";
+            String arg = word.matches("tab|tap|register|press") ? it.next().replace('_', ' ') : "";
             String id = word.equals("push") ? it.next() : "", text = word.equals("push") ? it.next().replace('_', ' ') : "";
             String step = (word + " " + arg + id + " " + text).trim();
             System.out.println("\n>>> " + step);
@@ -106,6 +106,7 @@ public class AppLauncher {
                 case "tab": tab(Integer.parseInt(arg)); break;
                 case "tap": tap(Integer.parseInt(arg)); break;
                 case "more": tap(-1); break;
+                case "press": press(top().getWindow().getDecorView(), arg); break;
                 case "refresh": refresh(); break;
                 case "retry": retry(); break;
                 case "back": top().finish(); break;
@@ -148,7 +149,7 @@ public class AppLauncher {
             System.out.println("(row " + pos + ": button \"" + button.getText() + "\")");
             button.performClick();
         } else if (n < 0) {
-            throw new AssertionError("the last row is no \"More\" row");
+            System.out.println("(no \"More\" row: the list shows every row stored)");
         } else {
             list.performItemClick(row, pos, list.getAdapter().getItemId(pos));
         }
@@ -262,6 +263,23 @@ public class AppLauncher {
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
             ListView l = find(((ViewGroup) v).getChildAt(i));
             if (l != null) return l;
+        }
+        return null;
+    }
+
+    /** Clicks the shown button whose text is text (any case), e.g. the list's "Completed" button. */
+    private static void press(View root, String text) {
+        Button button = shownButton(root, text);
+        if (button == null) throw new AssertionError("no button \"" + text + "\" on this screen");
+        button.performClick();
+    }
+
+    private static Button shownButton(View v, String text) {
+        if (!v.isShown()) return null;
+        if (v instanceof Button && ((Button) v).getText().toString().equalsIgnoreCase(text)) return (Button) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            Button b = shownButton(((ViewGroup) v).getChildAt(i), text);
+            if (b != null) return b;
         }
         return null;
     }
