@@ -30,10 +30,6 @@ public class MainActivity extends FragmentActivity {
 
     // Null until the tabs are set up.
     private FragmentTabHost mTabHost;
-    // Fragment transactions fail once the state is saved; a user sync ending then sets the tabs up
-    // when the activity comes back.
-    private boolean mStateSaved = false;
-    private boolean mTabsPending = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -57,22 +53,6 @@ public class MainActivity extends FragmentActivity {
         resetUnreadNotifications(intent);
         if (mTabHost != null && intent.hasExtra(EXTRA_SHOW_SPECIFIC_TAB)) {
             mTabHost.setCurrentTab(intent.getIntExtra(EXTRA_SHOW_SPECIFIC_TAB, 0));
-        }
-    }
-
-    @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        mStateSaved = true;
-    }
-
-    @Override
-    protected void onResumeFragments() {
-        super.onResumeFragments();
-        mStateSaved = false;
-        if (mTabsPending) {
-            mTabsPending = false;
-            setupTabs();
         }
     }
 
@@ -104,11 +84,7 @@ public class MainActivity extends FragmentActivity {
                         if (isFinishing()) {
                             return;
                         }
-                        if (mStateSaved) {
-                            mTabsPending = true;
-                        } else {
-                            setupTabs();
-                        }
+                        setupTabs();
                     }
                 });
             }

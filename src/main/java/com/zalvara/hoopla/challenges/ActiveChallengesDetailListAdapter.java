@@ -184,27 +184,24 @@ public class ActiveChallengesDetailListAdapter extends BaseArrayAdapter<Rank>
 		Rank currentRank = this.getItem(position -1);
 		
 		// highlight the row if it belongs to one of the user's teams or to the user
-		if(user != null)
+		if(currentRank.getChallenge().getContestentType().equals(CHALLENGES_TEAM))
 		{
-			if(currentRank.getChallenge().getContestentType().equals(CHALLENGES_TEAM))
-			{
-				List<UserTeam> teams = user.getTeams();
-				
-				for (int i = 0; i < teams.size(); i++)
-				{				
-					if (teams.get(i).getTeamId().equals(currentRank.getOwnerId()))
-					{
-						highlightItemCell(holder);
-						break;
-					}
-				}				
-			}
-			else if(currentRank.getOwnerId().equals(user.getId()))
-			{	
-				highlightItemCell(holder);
-			}
-		}
+			List<UserTeam> teams = user.getTeams();
 			
+			for (int i = 0; i < teams.size(); i++)
+			{				
+				if (teams.get(i).getTeamId().equals(currentRank.getOwnerId()))
+				{
+					highlightItemCell(holder);
+					break;
+				}
+			}				
+		}
+		else if(currentRank.getOwnerId().equals(user.getId()))
+		{	
+			highlightItemCell(holder);
+		}
+		
 		loadCachedImage(currentRank.getOwnerAvatarURL(), holder.playerAvatar, true, R.drawable.default_pic);
 		holder.playerName.setText(currentRank.getOwnerName());
 		holder.playerValueTextView.setText(currentRank.getValue());

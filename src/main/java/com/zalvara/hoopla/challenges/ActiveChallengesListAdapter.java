@@ -9,7 +9,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.zalvara.hoopla.R;
-import com.zalvara.hoopla.UserManager;
 import com.zalvara.hoopla.datamodel.Challenge;
 import com.zalvara.hoopla.datamodel.RankSummary;
 import com.zalvara.hoopla.utils.BaseArrayAdapter;
@@ -147,17 +146,11 @@ public class ActiveChallengesListAdapter extends BaseArrayAdapter<Challenge>
 		String leaderAvatarURL = ranks.isEmpty() ? null : ranks.get(0).getOwnerAvatarURL();
 		loadCachedImage(leaderAvatarURL, holder.firstPlayerAvatar, false, R.drawable.default_pic);
 		
-		// The user's place is shown only when a user is stored and the summary holds their row (or
-		// their team's); a recycled row is emptied otherwise.
-		Long userRank = null;
-		Long pointsToFirst = null;
-		
-		if(UserManager.getInstance(getContext()).getLoggedUser() != null)
-		{
-			ChallengesManager manager = ChallengesManager.getInstance(getContext());
-			userRank = manager.getLoggedUserRankPosition(challenge.getContestentType(), ranks);
-			pointsToFirst = manager.getPointsToFirstPlayer(challenge.getContestentType(), ranks);
-		}
+		// The user's place is shown only when the summary holds their row (or their team's); a
+		// recycled row is emptied otherwise.
+		ChallengesManager manager = ChallengesManager.getInstance(getContext());
+		Long userRank = manager.getLoggedUserRankPosition(challenge.getContestentType(), ranks);
+		Long pointsToFirst = manager.getPointsToFirstPlayer(challenge.getContestentType(), ranks);
 		
 		if(userRank != null)
 		{

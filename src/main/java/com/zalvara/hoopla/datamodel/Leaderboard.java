@@ -89,9 +89,4 @@ public class Leaderboard {
         return ranksSummary;
     }
 
-    /** Resets a to-many relationship, making the next get call to query for a fresh result. */
-    public synchronized void resetRanksSummary() {
-        ranksSummary = null;
-    }
-
 }

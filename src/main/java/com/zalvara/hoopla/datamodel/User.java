@@ -68,11 +68,6 @@ public class User {
         return teams;
     }
 
-    /** Resets a to-many relationship, making the next get call to query for a fresh result. */
-    public synchronized void resetTeams() {
-        teams = null;
-    }
-
     /** Returns the team of this user whose teamId equals the given one, or null when there is none. */
     public UserTeam getTeamById(Long teamId) {
         for (UserTeam team : getTeams()) {

@@ -85,10 +85,8 @@ public class NotificationsDetailActivity extends Activity implements UndoBarCont
         mOwnerNameTextView.setText(notification.getOwnerName());
         mHeadlineTextView.setText(notification.getHeadline());
         mMessageTextView.setText(notification.getMessage());
-        if (notification.getCreateAt() != null) {
-            mDateTextView.setText(DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT)
-                    .format(notification.getCreateAt()));
-        }
+        mDateTextView.setText(DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT)
+                .format(notification.getCreateAt()));
     }
 
     private void startSynchronization() {
