@@ -2,7 +2,7 @@
 """Backend stand-in for the Hoopla app.
 
 The app's real REST backend can't be had here, so this small server answers every request of
-/work/shared/API.md from the editable data file next to it (data.json, reread whenever it changes).
+../shared/API.md from the editable data file next to it (data.json, reread whenever it changes).
 Everything is computed from that data at request time: games filtered by lifecycle_state, every
 list paged with `Link: <...>; rel="next"`, ranks ordered by score with ordinal places, the
 top_rankings / relative_rankings cuts, winners of finished games, notifications newest first,
@@ -24,7 +24,7 @@ from urllib.parse import parse_qsl, urlencode, urlsplit
 HERE = os.path.dirname(os.path.abspath(__file__))
 AVATARS = os.path.join(HERE, "avatars")
 DATE_FORMAT = "%Y-%m-%dT%H:%M:%S"
-GAMES_PER_PAGE, PER_PAGE, RELATIVE_SIZE, RELATIVE_ABOVE = 5, 10, 6, 2
+PER_PAGE, RELATIVE_SIZE, RELATIVE_ABOVE = 20, 6, 2
 
 
 class ApiError(Exception):
@@ -226,7 +226,7 @@ class Handler(BaseHTTPRequestHandler):
         if not rest:
             state = query.get("lifecycle_state")
             games = [g for g in self.data["games"] if state in (None, "", g["lifecycle_state"])]
-            return self.page([self.game_json(g) for g in games], GAMES_PER_PAGE, query, path)
+            return self.page([self.game_json(g) for g in games], PER_PAGE, query, path)
         game = self.find("games", rest[0], "game")
         what = rest[1] if len(rest) == 2 else None
         if what == "ranks":
