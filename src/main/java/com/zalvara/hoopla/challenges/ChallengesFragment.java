@@ -465,7 +465,9 @@ public class ChallengesFragment extends SwipeRefreshListFragment implements Undo
     					Utils.Log(TAG, "Synchronization finished.");
 
     					onRefreshComplete(resetListView, challengeStatus);
-    				} else {
+    				} else if (challengeStatus.equals(mCurrentChallengeType)) {
+    					// As on success, only the visible tab's failure stops the spinner and shows
+    					// the retry bar; a hidden tab shows it from its error status when opened.
     					Utils.Log(TAG, "Synchronization finished (with errors).");
     					
     					setRefreshing(false);

@@ -169,12 +169,13 @@ public class ChallengesManager extends BaseManager {
                 try {
                     final JSONArray challenges = ((JSONObject) responseBody).getJSONArray(RestClient.RESPONSE_DATA);
                     // An empty first page means the server has no challenges in this state, so the
-                    // local rows for it are cleared.
+                    // local rows for it are cleared. An empty later page only ends the paging.
                     if (challenges.length() == 0) {
                         //NO ITEMS FOR SYNCHRONIZE
-                        if (!finalUrl.equals(RestClient.PAGINATION_DONT_ASK_MORE)) {
+                        if (finalUrl.equals(CHALLENGES_PATH)) {
                             deleteAllChallenges(UPCOMING_CHALLENGES);
                         }
+                        Utils.getInstance(getContext()).saveProperty(NEXT_UPCOMING_CHALLENGES_URL, RestClient.getNextURL(((JSONObject) responseBody).getJSONObject(RestClient.RESPONSE_HEADERS)));
                         mSyncUpcomingInProgress = false;
                         handler.onSuccess("noItems");
                     } else {
@@ -251,7 +252,7 @@ public class ChallengesManager extends BaseManager {
             final Boolean resetChallenges,
             final SyncHandler challengeHandler) throws JSONException {
 
-        final String url = String.format(Locale.getDefault(), REWARD_PATH, challenge.getLong("id"));
+        final String url = String.format(Locale.US, REWARD_PATH, challenge.getLong("id"));
 
         RestClient.getInstance(getContext())
                 .get(url,
@@ -339,16 +340,24 @@ public class ChallengesManager extends BaseManager {
                         try {
                             final JSONArray challenges = ((JSONObject) responseBody).getJSONArray(RestClient.RESPONSE_DATA);
 
-                            // On an empty page only the local rows are deleted. The handler gets
-                            // "noItems" and the status flag is released.
+                            // On an empty first page the local rows are deleted; an empty later
+                            // page only ends the paging. The handler gets "noItems" and the status
+                            // flag is released.
                             if (challenges.length() == 0) {
                                 //NO ITEMS FOR SYNCHRONIZE
                                 if (!finalUrl.equals(RestClient.PAGINATION_DONT_ASK_MORE)) {
+                                    final String nextURL = RestClient.getNextURL(((JSONObject) responseBody).getJSONObject(RestClient.RESPONSE_HEADERS));
                                     if (challengeStatus.equals(ACTIVE_CHALLENGES)) {
-                                        deleteAllChallenges(ACTIVE_CHALLENGES);
+                                        if (finalUrl.equals(CHALLENGES_PATH)) {
+                                            deleteAllChallenges(ACTIVE_CHALLENGES);
+                                        }
+                                        Utils.getInstance(getContext()).saveProperty(NEXT_ACTIVE_CHALLENGES_URL, nextURL);
                                         mSyncActiveInProgress = false;
                                     } else {
-                                        deleteAllChallenges(COMPLETED_CHALLENGES);
+                                        if (finalUrl.equals(CHALLENGES_PATH)) {
+                                            deleteAllChallenges(COMPLETED_CHALLENGES);
+                                        }
+                                        Utils.getInstance(getContext()).saveProperty(NEXT_COMPLETED_CHALLENGES_URL, nextURL);
                                         mSyncCompletedInProgress = false;
                                     }
                                 }
@@ -508,7 +517,7 @@ public class ChallengesManager extends BaseManager {
      */
     private void startTopRanksSynchronization(final JSONObject challenge,
                                               final SyncHandler challengeHandler) throws JSONException {
-        final String url = String.format(Locale.getDefault(), CHALLENGES_RANK_PATH, challenge.getLong("id"));
+        final String url = String.format(Locale.US, CHALLENGES_RANK_PATH, challenge.getLong("id"));
 
         HashMap<String, String> params = new HashMap<>();
         params.put("display", "top_rankings");
@@ -556,7 +565,7 @@ public class ChallengesManager extends BaseManager {
     private void startRelativeRanksSynchronization(final JSONObject challenge,
                                                    final JSONArray topRanks,
                                                    final SyncHandler challengeHandler) throws JSONException {
-        final String url = String.format(Locale.getDefault(), CHALLENGES_RANK_PATH, challenge.getLong("id"));
+        final String url = String.format(Locale.US, CHALLENGES_RANK_PATH, challenge.getLong("id"));
 
         HashMap<String, String> params = new HashMap<>();
         params.put("display", "relative_rankings");
@@ -633,7 +642,7 @@ public class ChallengesManager extends BaseManager {
         Utils.Log("Synchronizing Ranks Challenges...");
         String url = challenge.getNextRankURL();
         if (url == null || url.equals("") || resetRanks) {
-            url = String.format(Locale.getDefault(), CHALLENGES_RANK_PATH, challenge.getId());
+            url = String.format(Locale.US, CHALLENGES_RANK_PATH, challenge.getId());
         }
 
         // At the end of the pages nothing is fetched, unless a reset asks to start over from the
@@ -676,9 +685,7 @@ public class ChallengesManager extends BaseManager {
 
             @Override
             public void onFailure(Error error) {
-                // Network failures reach the handler as a null Error, unlike the parse failures
-                // above.
-                handler.onFailure(null);
+                handler.onFailure(new Error("Error synchronizing with server: " + error.getMessage()));
             }
         });
     }
@@ -688,7 +695,7 @@ public class ChallengesManager extends BaseManager {
         String url = challenge.getNextRewardsURL();
 
         if (url == null || url.equals("") || resetRewards) {
-            url = String.format(Locale.getDefault(), REWARD_PATH, challenge.getId());
+            url = String.format(Locale.US, REWARD_PATH, challenge.getId());
         }
 
         if (url.equals(RestClient.PAGINATION_DONT_ASK_MORE) && !resetRewards) {
@@ -736,7 +743,7 @@ public class ChallengesManager extends BaseManager {
 
             @Override
             public void onFailure(Error error) {
-                handler.onFailure(null);
+                handler.onFailure(new Error("Error synchronizing with server: " + error.getMessage()));
             }
         });
     }
@@ -748,7 +755,7 @@ public class ChallengesManager extends BaseManager {
         Utils.Log("Synchronizing Winners Challenges...");
         String url = challenge.getNextWinnersURL();
         if (url == null || url.equals("") || resetWinners) {
-            url = String.format(Locale.getDefault(), CHALLENGES_WINNER_PATH, challenge.getId());
+            url = String.format(Locale.US, CHALLENGES_WINNER_PATH, challenge.getId());
         }
 
         if (url.equals(RestClient.PAGINATION_DONT_ASK_MORE) && !resetWinners) {
@@ -787,7 +794,7 @@ public class ChallengesManager extends BaseManager {
 
             @Override
             public void onFailure(Error error) {
-                handler.onFailure(null);
+                handler.onFailure(new Error("Error synchronizing with server: " + error.getMessage()));
             }
         });
     }

@@ -156,7 +156,7 @@ public class CompletedChallengesListAdapter extends BaseArrayAdapter<Challenge>
 	{		
 		holder.completedChallengeBg.setBackgroundResource(R.drawable.completed_challenge_bg);	
 		holder.playerInfoLayout.setVisibility(View.VISIBLE);
-		holder.challengeNameTextView.setText("");
+		holder.challengeNameTextView.setText(challenge.getName());
 		holder.youWonLayout.setVisibility(View.INVISIBLE);
 		holder.challengeNameTextView.setTextColor(getContext().getResources().getColor(R.color.white));
 		holder.firstPlayerAvatar.setImageResource(R.drawable.default_pic);

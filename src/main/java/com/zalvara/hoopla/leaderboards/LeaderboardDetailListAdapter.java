@@ -101,15 +101,15 @@ public class LeaderboardDetailListAdapter extends BaseArrayAdapter<Rank> {
 	}
 
 	/**
-	 * Puts a row back to its unhighlighted state before it is reused. It does not reset
-	 * playerStatTextView's text colour, so a row once highlighted keeps dark_grey text after
-	 * recycling.
+	 * Puts a row back to its unhighlighted state before it is reused, the stat's text colour
+	 * included.
 	 */
 	private void clearDataPlayer(ViewHolder holder) {
 		holder.avatarImageView.setVisibility(View.INVISIBLE);
 		holder.avatarMask.setBackgroundResource(R.drawable.avatar_mask);
 		holder.playerNameTextView.setText("");
 		holder.playerStatTextView.setText("");
+		holder.playerStatTextView.setTextColor(getContext().getResources().getColor(R.color.orange));
 		holder.rankPositionTextView.setText("");
 	}
 

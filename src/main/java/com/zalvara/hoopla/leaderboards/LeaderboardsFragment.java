@@ -202,7 +202,8 @@ public class LeaderboardsFragment extends SwipeRefreshListFragment
 					}
 
 
-					setRefreshing(false);
+					// Only the spinner: the retry button's visibility was settled above.
+					LeaderboardsFragment.super.setRefreshing(false);
 				}
 				
 			});

@@ -272,12 +272,10 @@ public class LeaderboardsListAdapter extends BaseArrayAdapter<Leaderboard> {
             // result keeps every entry of the input.
             if (type.equals("Team")) {
                 for (int pos = 0; pos < ranks.size(); pos++) {
-                    for (int idx = 0; idx < user.getTeams().size(); idx++) {
-                        // An entry is appended once for every team of the user it does not match,
-                        // so with several teams the same entry can appear more than once.
-                        if (!ranks.get(pos).getOwnerId().equals(teams.get(idx).getTeamId())) {
-                            sortedItems.add(ranks.get(pos));
-                        }
+                    // Every entry but the one moved to the front is appended once, the user's other
+                    // teams included.
+                    if (ranks.get(pos) != sortedItems.get(0)) {
+                        sortedItems.add(ranks.get(pos));
                     }
                 }
             } else {

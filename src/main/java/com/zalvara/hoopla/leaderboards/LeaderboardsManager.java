@@ -175,6 +175,7 @@ public class LeaderboardsManager extends BaseManager {
         newRank.setOwnerName(rank.getString("owner_name"));
         newRank.setRank(rank.getString("rank"));
         newRank.setValue(rank.getString("value"));
+        newRank.setRankPosition(Long.valueOf(getNumberForOrdinal(rank.getString("rank"))));
 
         mRankDao.insert(newRank);
     }
@@ -246,12 +247,13 @@ public class LeaderboardsManager extends BaseManager {
                     try {
                         JSONArray leaderboards = ((JSONObject) responseBody).getJSONArray(RestClient.RESPONSE_DATA);
                         // An empty first response wipes every stored leaderboard with its ranks
-                        // and summaries; finalUrl is never PAGINATION_DONT_ASK_MORE here because
-                        // that case returns earlier.
+                        // and summaries; an empty later page only ends the paging.
                         if (leaderboards.length() == 0) {
-                            if (!finalUrl.equals(RestClient.PAGINATION_DONT_ASK_MORE)) {
+                            if (finalUrl.equals(LEADERBOARDS_PATH)) {
                                 deleteLeaderboardsOnCascade();
                             }
+                            Utils.getInstance(context).saveProperty(NEXT_LEADERBOARD_URL, RestClient.getNextURL(
+                                    ((JSONObject) responseBody).getJSONObject(RestClient.RESPONSE_HEADERS)));
                             mSyncInProgress = false;
                             handler.onSuccess("noItems");
                         } else {
@@ -360,7 +362,7 @@ public class LeaderboardsManager extends BaseManager {
             throws JSONException {
         // The leaderboard id is filled into "leaderboards/%d/ranks" for both top and relative rank
         // requests.
-        String url = String.format(Locale.getDefault(), LEADERBOARDS_RANK_PATH, leaderboard.getLong("id"));
+        String url = String.format(Locale.US, LEADERBOARDS_RANK_PATH, leaderboard.getLong("id"));
         HashMap<String, String> params = new HashMap<>();
         params.put("display", "top_rankings");
         RestClient.getInstance(LeaderboardsManager.context).get(url, params, new SyncHandler() {
@@ -406,7 +408,7 @@ public class LeaderboardsManager extends BaseManager {
     private void startRelativeRanksSynchronization(final JSONObject leaderboard, final JSONArray topRanks,
                                                    final SyncHandler leaderboardHandler)
             throws JSONException {
-        String url = String.format(Locale.getDefault(), LEADERBOARDS_RANK_PATH, leaderboard.getLong("id"));
+        String url = String.format(Locale.US, LEADERBOARDS_RANK_PATH, leaderboard.getLong("id"));
         HashMap<String, String> params = new HashMap<>();
         params.put("display", "relative_rankings");
         RestClient.getInstance(context).get(url, params, new SyncHandler() {
@@ -505,7 +507,7 @@ public class LeaderboardsManager extends BaseManager {
         Utils.Log("Synchronizing Ranks Leaderboards...");
         String url = leaderboard.getNextRankURL();
         if (url == null || url.equals("") || resetRanks) {
-            url = String.format(Locale.getDefault(), LEADERBOARDS_RANK_PATH, leaderboard.getId());
+            url = String.format(Locale.US, LEADERBOARDS_RANK_PATH, leaderboard.getId());
         }
 
         // A reset always requests the first page, even when the stored cursor says there are no
@@ -552,9 +554,11 @@ public class LeaderboardsManager extends BaseManager {
 
                 @Override
                 public void onFailure(Error error) {
-                    handler.onFailure(null);
+                    handler.onFailure(new Error("Error synchronizing with server: " + error.getMessage()));
                 }
             });
+        } else {
+            handler.onSuccess(null);
         }
     }
 

@@ -165,12 +165,14 @@ public class HooplaNotificationManager extends BaseManager {
                 public void onSuccess(Object responseBody) {
                     try {
                         JSONArray notifications = ((JSONObject) responseBody).getJSONArray(RestClient.RESPONSE_DATA);
-                        // An empty page clears the local table and reports "noItems", which the
-                        // fragment uses to show its empty state.
+                        // An empty first page clears the local table and reports "noItems", which
+                        // the fragment uses to show its empty state. An empty later page only ends
+                        // the paging.
                         if (notifications.length() == 0) {
-                            if (!finalUrl.equals(RestClient.PAGINATION_DONT_ASK_MORE)) {
+                            if (finalUrl.equals(NOTIFICATIONS_PATH)) {
                                 deleteAllNotifications();
                             }
+                            Utils.getInstance(getContext()).saveProperty(NEXT_NOTIFICATION_URL, RestClient.getNextURL(((JSONObject) responseBody).getJSONObject(RestClient.RESPONSE_HEADERS)));
                             mSyncInProgress = false;
                             handler.onSuccess("noItems");
                         } else {
@@ -180,6 +182,7 @@ public class HooplaNotificationManager extends BaseManager {
                     } catch (JSONException e) {
                         e.printStackTrace();
                         mSyncInProgress = false;
+                        handler.onFailure(new Error("Error synchronizing with server"));
                     }
                 }
 
@@ -323,7 +326,7 @@ public class HooplaNotificationManager extends BaseManager {
 
         // The notification id is used as the request code, so pending intents for different
         // notifications stay distinct.
-        PendingIntent contentIntent = PendingIntent.getActivity(getContext(),(int) notificationId, notificationDetailIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent contentIntent = PendingIntent.getActivity(getContext(),(int) notificationId, notificationDetailIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setAutoCancel(true);
         mBuilder.setContentIntent(contentIntent);
         mBuilder.setDeleteIntent(PendingIntent.getBroadcast(getContext(), 0, new Intent(getContext(), NotificationBroadcastReceiver.class), 0));

@@ -1,6 +1,8 @@
 package com.zalvara.hoopla.challenges;
 
 import android.app.Activity;
+import android.support.v4.app.FragmentTabHost;
+import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -96,6 +98,9 @@ public class ChallengesTabTest extends AppTestCase {
                 game(32, "Lost", "Player", "post_game", -2)));
         backend.answer("games/31/ranks?display=", arr(rank(1, "Sam", 1)));
         backend.answer("games/32/ranks?display=", arr(rank(7, "Lead", 1), rank(1, "Sam", 3)));
+        backend.answer("games?lifecycle_state=post_game", arr(game(31, "Won", "Player", "post_game", -1),
+                game(32, "Lost", "Player", "post_game", -2), game(33, "Unplaced", "Player", "post_game", -3)));
+        backend.answer("games/33/ranks?display=", arr(rank(7, "Lead", 1), rank(8, "Next", 2)));
         start();
 
         // Game 12 has no ranks and game 22 no rewards: both are left out.
@@ -110,7 +115,9 @@ public class ChallengesTabTest extends AppTestCase {
         assertEquals("Rules 21", text(row(list, 0), R.id.rulesTextView));
 
         tab(R.id.completedChallengesButton);
-        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(3, list.getAdapter().getCount());
+        // A challenge the user has no rank in still shows its name.
+        assertEquals("Unplaced", text(row(list, 2), R.id.challengeNameTextView));
         View won = row(list, 0);
         View lost = row(list, 1);
         assertEquals("Won", text(won, R.id.challengeNameTextView));
@@ -150,6 +157,58 @@ public class ChallengesTabTest extends AppTestCase {
         assertEquals(12, list.getAdapter().getCount());
         assertEquals("G12", text(row(list, 11), R.id.challengeNameTextView));
         assertEquals(requests, backend.count("GET games"));
+    }
+
+    @Test
+    public void emptyNextPageKeepsTheStoredChallenges() {
+        String[] active = new String[6];
+        String[] upcoming = new String[6];
+        for (int i = 0; i < 6; i++) {
+            active[i] = game(11 + i, "A" + i, "Player", "in_progress", i + 1);
+            upcoming[i] = game(31 + i, "U" + i, "Player", "pre_game", 20 + i);
+        }
+        // Exactly full first pages: their next link leads to an empty page.
+        backend.answer("games?lifecycle_state=in_progress", arr(active), "games?page=2");
+        backend.answer("games?lifecycle_state=pre_game", arr(upcoming), "games?page=2");
+        backend.answer("games?lifecycle_state=post_game", "[]");
+        backend.answer("games?page=2", "[]");
+        backend.answer("games/1", arr(rank(1, "Sam", 1)));
+        backend.answer("games/3", "[{\"rank\": \"1st\", \"name\": \"Cup\", \"avatar_url\": \"\"}]");
+        start();
+        row(list, 5).performClick();
+        idle();
+        tab(R.id.upcomingChallengesButton);
+        row(list, 5).performClick();
+        idle();
+
+        assertEquals(2, backend.count("GET games?page=2"));
+        assertEquals(6, ChallengesManager.getInstance(main).fetchChallenges("in_progress", 0).size());
+        assertEquals(6, ChallengesManager.getInstance(main).fetchChallenges("pre_game", 0).size());
+        // The paging has ended, so one more asks the server for nothing.
+        fragment.showMore();
+        idle();
+        assertEquals(2, backend.count("GET games?page=2"));
+    }
+
+    @Test
+    public void requestPathsKeepLatinDigitsInAnArabicLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+        try {
+            backend.answer("games?lifecycle_state=in_progress", arr(game(11, "Sprint", "Player", "in_progress", 3)));
+            backend.answer("games?lifecycle_state=p", "[]");
+            backend.answer("games/11/ranks", arr(rank(1, "Sam", 1)));
+            backend.answer("leaderboards", "[{\"id\": 12, \"name\": \"Board\", \"type\": \"Player\"}]");
+            backend.answer("leaderboards/12/ranks", arr(rank(1, "Sam", 1)));
+            start();
+            assertEquals(1, list.getAdapter().getCount());
+
+            ((FragmentTabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+            idle();
+            assertEquals(1, ((ListFragment) main.getSupportFragmentManager().findFragmentByTag("leaderboards")).getListView().getCount());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

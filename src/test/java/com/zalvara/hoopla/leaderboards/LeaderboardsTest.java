@@ -11,6 +11,7 @@ import android.widget.ListView;
 import com.zalvara.hoopla.AppTestCase;
 import com.zalvara.hoopla.MainActivity;
 import com.zalvara.hoopla.R;
+import com.zalvara.hoopla.utils.SyncHandler;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -30,7 +31,7 @@ public class LeaderboardsTest extends AppTestCase {
     @Test
     public void tabListsSummariesWithTheUsersEntryHighlighted() {
         backend.answer("leaderboards", "[" + board(1, "A", "Player") + "," + board(2, "B", "Player") + ","
-                + board(3, "C", "Team") + "," + board(4, "D", "Player") + "]");
+                + board(3, "C", "Team") + "," + board(4, "D", "Player") + "," + board(5, "E", "Team") + "]");
         backend.answer("leaderboards/1/ranks?display=top_rankings", ranks(1, 1, 2, 3, 4, 5, 6));
         backend.answer("leaderboards/1/ranks?display=relative_rankings", ranks(1, 1, 2, 3, 4, 5, 6));
         backend.answer("leaderboards/2/ranks?display=top_rankings", ranks(1, 7, 1, 3));
@@ -40,9 +41,13 @@ public class LeaderboardsTest extends AppTestCase {
         backend.answer("leaderboards/3/ranks?display=relative_rankings", ranks(8, 208, 209, 101, 211, 212, 213));
         // The user ties for first but is listed second: their entry moves to the front, none is lost.
         backend.answer("leaderboards/4/ranks", ranks(1, 7, 1, 3, 4, 5, 6).replace("2nd", "1st"));
+        // On a team board, a user on two teams whose team ties for first: each entry shows once.
+        backend.answer("user", USER.replace("}]}", "}, {\"id\": 102, \"name\": \"Blues\"}]}"));
+        backend.answer("leaderboards/5/ranks", ranks(1, 201, 101, 205).replace("2nd", "1st"));
         ListView list = openTab();
 
-        assertEquals(4, list.getCount());
+        assertEquals(5, list.getCount());
+        assertEquals(3, visibleAvatars(row(list, 4)));
         View first = row(list, 0), second = row(list, 1), team = row(list, 2);
         assertEquals(Arrays.asList("A", "1st", "2nd", "3rd", "4th", "5th", "6th"), texts(first));
         assertEquals(Arrays.asList("C", "1st", "9th", "10th", "11th", "12th", "13th"), texts(team));
@@ -78,6 +83,25 @@ public class LeaderboardsTest extends AppTestCase {
         assertEquals(1, backend.count("GET leaderboards?page=2"));
         // The next server page is added to the stored pages without wiping them.
         assertEquals(3, LeaderboardsManager.getInstance(main).fetchLeaderboards(1).size());
+    }
+
+    @Test
+    public void emptyNextPageKeepsTheStoredLeaderboards() {
+        StringBuilder boards = new StringBuilder("[");
+        for (int i = 1; i <= 20; i++) {
+            boards.append(i > 1 ? "," : "").append(board(i, String.format("L%02d", i), "Player"));
+        }
+        // An exactly full first page: its next link leads to an empty page.
+        backend.answer("leaderboards", boards + "]", "leaderboards?page=2");
+        backend.answer("leaderboards?page=2", "[]");
+        backend.answer("leaderboards/", ranks(1, 1, 2));
+        ListView list = openTab();
+        row(list, 10).performClick();
+        idle();
+
+        assertEquals(20, list.getCount());
+        assertEquals(1, backend.count("GET leaderboards?page=2"));
+        assertEquals(11, LeaderboardsManager.getInstance(main).fetchLeaderboards(0).size());
     }
 
     @Test
@@ -172,6 +196,20 @@ public class LeaderboardsTest extends AppTestCase {
         retry(again);
         assertEquals(2, again.getListView().getCount());
         assertFalse(texts(again).contains("Unable to connect"));
+        // Past the last page, a sync asks the server for nothing and still answers.
+        final boolean[] answered = {false};
+        LeaderboardsManager.getInstance(main).startRanksSynchronizationInBackground(
+                LeaderboardsManager.getInstance(main).fetchLeaderboardById(1L), false, new SyncHandler() {
+                    @Override
+                    public void onSuccess(Object result) {
+                        answered[0] = true;
+                    }
+
+                    @Override
+                    public void onFailure(Error error) {
+                    }
+                });
+        assertTrue(answered[0]);
         assertEquals(3, countExact("GET leaderboards/1/ranks"));
 
         intent.putExtra(LeaderboardDetailActivity.LEADERBOARD_ID, 99L);

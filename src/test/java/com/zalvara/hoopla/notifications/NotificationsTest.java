@@ -82,6 +82,24 @@ public class NotificationsTest extends AppTestCase {
     }
 
     @Test
+    public void emptyNextPageKeepsTheStoredNotifications() {
+        StringBuilder page = new StringBuilder("[");
+        for (int id = 1; id <= 20; id++) {
+            page.append(id > 1 ? "," : "").append(note(id, id * 10));
+        }
+        // An exactly full first page: its next link leads to an empty page.
+        backend.answer("notifications", page + "]", "notifications?page=2");
+        backend.answer("notifications?page=2", "[]");
+        ListView list = openTab().getListView();
+        row(list, 10).performClick();
+        idle();
+
+        assertEquals(20, list.getCount());
+        assertEquals(1, backend.count("GET notifications?page=2"));
+        assertEquals(11, HooplaNotificationManager.getInstance(activity).fetchNotifications(0).size());
+    }
+
+    @Test
     public void emptyAnswerClearsListAndShowsNoDataMessage() {
         backend.answer("notifications", "[" + note(1, 0) + "]");
         assertEquals(1, openTab().getListView().getCount());
