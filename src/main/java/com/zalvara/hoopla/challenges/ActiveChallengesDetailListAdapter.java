@@ -59,9 +59,9 @@ public class ActiveChallengesDetailListAdapter extends BaseArrayAdapter<Rank>
 	@Override
 	public int getItemViewType(int position)
 	{
-		if (position == 0 ) return 2;
-		else if ( ChallengesManager.isShowMoreObject(getItem(position -1) )) return 1;	
-		return 0;	
+		if (position == 0 ) return TYPE_HEADER;
+		else if ( ChallengesManager.isShowMoreObject(getItem(position -1) )) return TYPE_SHOW_MORE;	
+		return TYPE_NORMAL;	
 	}	
 			
 	@Override
@@ -75,7 +75,7 @@ public class ActiveChallengesDetailListAdapter extends BaseArrayAdapter<Rank>
 		{
 			switch (type)
 			{
-				case 0:
+				case TYPE_NORMAL:
 					itemHolder = new ItemViewHolder();
 					convertView = mInflater.inflate(R.layout.completed_challenges_detail_item, null);					
 					itemHolder.playerDataLayout = (RelativeLayout)convertView.findViewById(R.id.playerData);
@@ -87,10 +87,10 @@ public class ActiveChallengesDetailListAdapter extends BaseArrayAdapter<Rank>
 					itemHolder.ordinalTextView = (TextView)convertView.findViewById(R.id.rankOrdinalTextView);
 					convertView.setTag( itemHolder );
 					break;
-				case 1:
+				case TYPE_SHOW_MORE:
 					convertView = mInflater.inflate(R.layout.button_more, null);
 					break;
-				case 2:
+				case TYPE_HEADER:
 					headerHolder = new HeaderViewHolder();
 					convertView = mInflater.inflate(R.layout.active_challenges_detail_header, null);
 					headerHolder.challengeImageView =  (ImageView)convertView.findViewById(R.id.challengeImageView);
@@ -103,7 +103,7 @@ public class ActiveChallengesDetailListAdapter extends BaseArrayAdapter<Rank>
 			}			
 		}
 		 
-		if( type == 0 )
+		if( type == TYPE_NORMAL )
 		{
 			ItemViewHolder hitem = (ItemViewHolder) convertView.getTag();
 			
@@ -113,7 +113,7 @@ public class ActiveChallengesDetailListAdapter extends BaseArrayAdapter<Rank>
 			
 			fillActiveChallengeItemCell(position, hitem);
 		}
-		else if( type == 2 )
+		else if( type == TYPE_HEADER )
 		{
 			HeaderViewHolder hitem = (HeaderViewHolder) convertView.getTag();
 			fillActiveChallengeHeaderCell(position, hitem);

@@ -75,8 +75,8 @@ public class ActiveChallengesListAdapter extends BaseArrayAdapter<Challenge>
 	@Override
 	public int getItemViewType(int position)
 	{		
-		if ( ChallengesManager.isShowMoreObject(getItem(position)) ) return 1;	
-		return 0;	
+		if ( ChallengesManager.isShowMoreObject(getItem(position)) ) return TYPE_SHOW_MORE;	
+		return TYPE_NORMAL;	
 	}		
 			
 	@Override
@@ -91,7 +91,7 @@ public class ActiveChallengesListAdapter extends BaseArrayAdapter<Challenge>
 			
 			switch (type)
 			{
-				case 0:
+				case TYPE_NORMAL:
 					convertView = mInflater.inflate(R.layout.active_challenge_item, null);
 					holder.challengeNameTextView = (TextView)convertView.findViewById(R.id.challengeNameTextView);
 					holder.daysNumberTextView = (TextView)convertView.findViewById(R.id.daysNumberTextView);
@@ -102,7 +102,7 @@ public class ActiveChallengesListAdapter extends BaseArrayAdapter<Challenge>
 					holder.ordinalTextView = (TextView)convertView.findViewById(R.id.ordinalTextView);
 					holder.pointsTextView = (TextView)convertView.findViewById(R.id.pointsTextView);
 					break;
-				case 1:
+				case TYPE_SHOW_MORE:
 					convertView = mInflater.inflate(R.layout.button_more, null);
 					break;
 			}
@@ -115,7 +115,7 @@ public class ActiveChallengesListAdapter extends BaseArrayAdapter<Challenge>
 			holder = (ViewHolder) convertView.getTag();
 		}
 		
-		if( type == 0 )
+		if( type == TYPE_NORMAL )
 		{
 			fillChallengeCell(holder, this.getItem(position));
 		}

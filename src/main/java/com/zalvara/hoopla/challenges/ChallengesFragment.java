@@ -51,7 +51,7 @@ public class ChallengesFragment extends SwipeRefreshListFragment implements Undo
 	private int mCurrentUpcomingPage;								//	Index of current page that is being used to show Upcoming Challenges on the table View
 	private int mCurrentCompletedPage;								//	Index of current page that is being used to show Completed Challenges on the table View
 
-	private String mCurrentChallengeType = "in_progress";   		//	Current challenge type shown on the table View
+	private String mCurrentChallengeType = ChallengesManager.ACTIVE_CHALLENGES;   		//	Current challenge type shown on the table View
 	
 	private View mRootView = null;									//	Android view used as the main view for the fragment
 	
@@ -176,8 +176,8 @@ public class ChallengesFragment extends SwipeRefreshListFragment implements Undo
 
         // This string must match the status passed to onRefreshComplete; only a sync for the
         // visible tab may swap the list or stop the refresh spinner.
-        mCurrentChallengeType = "in_progress";
-        updateChallengesTab("in_progress");
+        mCurrentChallengeType = ChallengesManager.ACTIVE_CHALLENGES;
+        updateChallengesTab(ChallengesManager.ACTIVE_CHALLENGES);
         // The no-data views are shown on every tab switch, whatever the adapter holds.
         showNoDataMessage();
     }
@@ -195,8 +195,8 @@ public class ChallengesFragment extends SwipeRefreshListFragment implements Undo
         mUpcomingChallengesButton.setSelected(true);
         mCompletedChallengesButton.setSelected(false);
 
-        mCurrentChallengeType = "pre_game";
-        updateChallengesTab("pre_game");
+        mCurrentChallengeType = ChallengesManager.UPCOMING_CHALLENGES;
+        updateChallengesTab(ChallengesManager.UPCOMING_CHALLENGES);
         showNoDataMessage();
     }
 
@@ -213,8 +213,8 @@ public class ChallengesFragment extends SwipeRefreshListFragment implements Undo
         mUpcomingChallengesButton.setSelected(false);
         mCompletedChallengesButton.setSelected(true);
 
-        mCurrentChallengeType = "post_game";
-        updateChallengesTab("post_game");
+        mCurrentChallengeType = ChallengesManager.COMPLETED_CHALLENGES;
+        updateChallengesTab(ChallengesManager.COMPLETED_CHALLENGES);
         showNoDataMessage();
     }
     
@@ -277,17 +277,17 @@ public class ChallengesFragment extends SwipeRefreshListFragment implements Undo
         // status.
         if(getListView().getAdapter().equals(mActiveAdapter))
         {
-        	currentStatus = "in_progress";
+        	currentStatus = ChallengesManager.ACTIVE_CHALLENGES;
         	mActiveAdapter.setCurrentStatus(STATUS_SYNC);
         }        
         else if(getListView().getAdapter().equals(mUpcomingAdapter))
         {
-        	currentStatus = "pre_game";
+        	currentStatus = ChallengesManager.UPCOMING_CHALLENGES;
         	mUpcomingAdapter.setCurrentStatus(STATUS_SYNC);            	
         }           
         else
         {
-        	currentStatus = "post_game";
+        	currentStatus = ChallengesManager.COMPLETED_CHALLENGES;
         	mCompletedAdapter.setCurrentStatus(STATUS_SYNC);            	
         }
         
@@ -314,9 +314,9 @@ public class ChallengesFragment extends SwipeRefreshListFragment implements Undo
         loadCompletedChallengesForCurrentPage();
 
         // Start Synchronization for Challenges: IN-PROGRESS, PRE-GAME and POST-GAME
-        startSynchronizationInBackground(true, true, "in_progress");
-        startSynchronizationInBackground(true, true, "pre_game");
-        startSynchronizationInBackground(true, true, "post_game");
+        startSynchronizationInBackground(true, true, ChallengesManager.ACTIVE_CHALLENGES);
+        startSynchronizationInBackground(true, true, ChallengesManager.UPCOMING_CHALLENGES);
+        startSynchronizationInBackground(true, true, ChallengesManager.COMPLETED_CHALLENGES);
         
         ((BaseArrayAdapter) getListView().getAdapter()).notifyDataSetChanged();
     }
@@ -333,7 +333,7 @@ public class ChallengesFragment extends SwipeRefreshListFragment implements Undo
 
         for (int i = 0; i <= mCurrentCompletedPage ; i++)
         {
-            ArrayList<Challenge> pageArray = ChallengesManager.getInstance(getActivity()).fetchChallenges("post_game", i);
+            ArrayList<Challenge> pageArray = ChallengesManager.getInstance(getActivity()).fetchChallenges(ChallengesManager.COMPLETED_CHALLENGES, i);
             tempArray.addAll(pageArray);
         }
 
@@ -357,7 +357,7 @@ public class ChallengesFragment extends SwipeRefreshListFragment implements Undo
 
         for (int i = 0; i <= mCurrentUpcomingPage ; i++)
         {
-            ArrayList<Challenge> pageArray = ChallengesManager.getInstance(getActivity()).fetchChallenges("pre_game", i);
+            ArrayList<Challenge> pageArray = ChallengesManager.getInstance(getActivity()).fetchChallenges(ChallengesManager.UPCOMING_CHALLENGES, i);
             tempArray.addAll(pageArray);
         }
 
@@ -381,7 +381,7 @@ public class ChallengesFragment extends SwipeRefreshListFragment implements Undo
 
         for (int i = 0; i <= mCurrentActivePage ; i++)
         {
-            ArrayList<Challenge> pageArray = ChallengesManager.getInstance(getActivity()).fetchChallenges("in_progress", i);
+            ArrayList<Challenge> pageArray = ChallengesManager.getInstance(getActivity()).fetchChallenges(ChallengesManager.ACTIVE_CHALLENGES, i);
             tempArray.addAll(pageArray);
         }
 
@@ -412,10 +412,10 @@ public class ChallengesFragment extends SwipeRefreshListFragment implements Undo
 				// The fragment may have been detached before the sync returns. With no activity
 				// there is no adapter to update or UI thread to post to, so the result is dropped.
 				if(getActivity() != null){
-					if(challengeStatus.equals("in_progress")){
+					if(challengeStatus.equals(ChallengesManager.ACTIVE_CHALLENGES)){
 						mActiveAdapter.setCurrentStatus(STATUS_IDLE);
 					}
-					else if(challengeStatus.equals("pre_game")){
+					else if(challengeStatus.equals(ChallengesManager.UPCOMING_CHALLENGES)){
 						mUpcomingAdapter.setCurrentStatus(STATUS_IDLE);
 					}
 					else{
@@ -431,10 +431,10 @@ public class ChallengesFragment extends SwipeRefreshListFragment implements Undo
 			@Override
 			public void onFailure(Error error) {
 				if (getActivity() != null) {
-					if(challengeStatus.equals("in_progress")){
+					if(challengeStatus.equals(ChallengesManager.ACTIVE_CHALLENGES)){
 						mActiveAdapter.setCurrentStatus(STATUS_ERROR);
 					}
-					else if(challengeStatus.equals("pre_game")){
+					else if(challengeStatus.equals(ChallengesManager.UPCOMING_CHALLENGES)){
 						mUpcomingAdapter.setCurrentStatus(STATUS_ERROR);
 					}
 					else{
@@ -478,7 +478,7 @@ public class ChallengesFragment extends SwipeRefreshListFragment implements Undo
     				}
     				// The sync reports an empty result with the string "noItems"; this check runs
     				// on both the success and the error path.
-    				if("noItems".equals(result))
+    				if(ChallengesManager.NO_ITEMS.equals(result))
     				{
     					showNoDataMessage();
     				}
@@ -527,7 +527,7 @@ public class ChallengesFragment extends SwipeRefreshListFragment implements Undo
      */
     private void onRefreshComplete(Boolean resetListView, String challengeStatus)
     {
-        if (challengeStatus.equals("in_progress"))
+        if (challengeStatus.equals(ChallengesManager.ACTIVE_CHALLENGES))
         {
             // On a reset, the list goes back to page 0 and forgets its saved scroll position, so
             // the reloaded list opens at the top.
@@ -541,7 +541,7 @@ public class ChallengesFragment extends SwipeRefreshListFragment implements Undo
                 mActiveAdapter.setTop(0);
             }
         }
-        else if(challengeStatus.equals("pre_game"))
+        else if(challengeStatus.equals(ChallengesManager.UPCOMING_CHALLENGES))
         {
             if(resetListView)
             {
@@ -582,14 +582,14 @@ public class ChallengesFragment extends SwipeRefreshListFragment implements Undo
      */
     private void updateChallengesTab(String challengeStatus)
     {
-        if (challengeStatus.equals("in_progress"))
+        if (challengeStatus.equals(ChallengesManager.ACTIVE_CHALLENGES))
         {
             // Setting the adapter again resets the ListView scroll, so setCurrentTabStatus
             // restores the saved position afterwards.
             getListView().setAdapter(mActiveAdapter);
             mActiveAdapter.notifyDataSetChanged();
         }
-        else if(challengeStatus.equals("pre_game"))
+        else if(challengeStatus.equals(ChallengesManager.UPCOMING_CHALLENGES))
         {
             getListView().setAdapter(mUpcomingAdapter);
             mUpcomingAdapter.notifyDataSetChanged();
@@ -695,7 +695,7 @@ public class ChallengesFragment extends SwipeRefreshListFragment implements Undo
         // null, so the next call asks for the same page again.
         mCurrentActivePage++;
 
-        ArrayList<Challenge> list = ChallengesManager.getInstance(getActivity()).fetchChallenges("in_progress", mCurrentActivePage);
+        ArrayList<Challenge> list = ChallengesManager.getInstance(getActivity()).fetchChallenges(ChallengesManager.ACTIVE_CHALLENGES, mCurrentActivePage);
 
         if(list == null)
         {
@@ -739,7 +739,7 @@ public class ChallengesFragment extends SwipeRefreshListFragment implements Undo
     {
         mCurrentUpcomingPage++;
 
-        ArrayList<Challenge> list = ChallengesManager.getInstance(getActivity()).fetchChallenges("pre_game", mCurrentUpcomingPage);
+        ArrayList<Challenge> list = ChallengesManager.getInstance(getActivity()).fetchChallenges(ChallengesManager.UPCOMING_CHALLENGES, mCurrentUpcomingPage);
 
         if(list == null)
         {
@@ -777,7 +777,7 @@ public class ChallengesFragment extends SwipeRefreshListFragment implements Undo
     {
         mCurrentCompletedPage++;
 
-        ArrayList<Challenge> list = ChallengesManager.getInstance(getActivity()).fetchChallenges("post_game", mCurrentCompletedPage);
+        ArrayList<Challenge> list = ChallengesManager.getInstance(getActivity()).fetchChallenges(ChallengesManager.COMPLETED_CHALLENGES, mCurrentCompletedPage);
 
         if(list == null)
         {

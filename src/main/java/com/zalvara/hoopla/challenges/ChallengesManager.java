@@ -158,7 +158,7 @@ public class ChallengesManager extends BaseManager {
         // fetched. The flag is released before returning.
         if (url.equals(RestClient.PAGINATION_DONT_ASK_MORE)) {
             mSyncUpcomingInProgress = false;
-            handler.onSuccess("noMorePages");
+            handler.onSuccess(NO_MORE_PAGES);
             return;
         }
 
@@ -177,7 +177,7 @@ public class ChallengesManager extends BaseManager {
                         }
                         Utils.getInstance(getContext()).saveProperty(NEXT_UPCOMING_CHALLENGES_URL, RestClient.getNextURL(((JSONObject) responseBody).getJSONObject(RestClient.RESPONSE_HEADERS)));
                         mSyncUpcomingInProgress = false;
-                        handler.onSuccess("noItems");
+                        handler.onSuccess(NO_ITEMS);
                     } else {
                         //SYNCHRONIZE ITEMS
                         final String nextUpcomingURL = RestClient.getNextURL(((JSONObject) responseBody).getJSONObject(RestClient.RESPONSE_HEADERS));
@@ -327,7 +327,7 @@ public class ChallengesManager extends BaseManager {
             } else {
                 mSyncCompletedInProgress = false;
             }
-            handler.onSuccess("noMorePages");
+            handler.onSuccess(NO_MORE_PAGES);
             return;
         }
 
@@ -361,7 +361,7 @@ public class ChallengesManager extends BaseManager {
                                         mSyncCompletedInProgress = false;
                                     }
                                 }
-                                handler.onSuccess("noItems");
+                                handler.onSuccess(NO_ITEMS);
                             } else {
                                 //SYNCHRONIZE ITEMS
                                 final String nextURL = RestClient.getNextURL(((JSONObject) responseBody).getJSONObject(RestClient.RESPONSE_HEADERS));
@@ -504,7 +504,7 @@ public class ChallengesManager extends BaseManager {
                         }
                         // The handler is called from the worker thread inside the transaction, not
                         // on the caller's thread.
-                        handler.onSuccess("syncCompleted");
+                        handler.onSuccess(SYNC_COMPLETED);
                     }
                 });
             }
@@ -841,7 +841,7 @@ public class ChallengesManager extends BaseManager {
                 .list();
 
         if (nextPageList != null && nextPageList.size() > 0) {
-            Challenge showMoreChallenge = new Challenge(-123L);
+            Challenge showMoreChallenge = new Challenge(SHOW_MORE_ID);
             list.add(showMoreChallenge);
         }
         return list;
@@ -879,7 +879,7 @@ public class ChallengesManager extends BaseManager {
                 .list();
 
         if (nextPageList != null && nextPageList.size() > 0) {
-            Rank showMoreChallenge = new Rank(-123L);
+            Rank showMoreChallenge = new Rank(SHOW_MORE_ID);
             ranks.add(showMoreChallenge);
         }
         return ranks;
@@ -912,7 +912,7 @@ public class ChallengesManager extends BaseManager {
                 .list();
 
         if (nextPageList != null && nextPageList.size() > 0) {
-            Reward showMoreReward = new Reward(-123L);
+            Reward showMoreReward = new Reward(SHOW_MORE_ID);
             reward.add(showMoreReward);
         }
         return reward;
@@ -944,7 +944,7 @@ public class ChallengesManager extends BaseManager {
                 .list();
 
         if (nextPageList != null && nextPageList.size() > 0) {
-            Winner showMoreWinners = new Winner(-123L);
+            Winner showMoreWinners = new Winner(SHOW_MORE_ID);
             winners.add(showMoreWinners);
         }
         return winners;
@@ -1121,7 +1121,7 @@ public class ChallengesManager extends BaseManager {
 
 
 
-        if (challengeType.equals("Team")) {
+        if (challengeType.equals(TEAM)) {
             List<UserTeam> teams = user.getTeams();
             for (RankSummary currentRank : ranks) {
                 for (int i = 0; i < teams.size(); i++) {

@@ -65,9 +65,9 @@ public class CompletedChallengesDetailListAdapter extends BaseArrayAdapter<Winne
 	@Override
 	public int getItemViewType(int position) {
 		
-		if (position == 0 ) return 2;
-		else if ( ChallengesManager.isShowMoreObject(getItem(position -1) )) return 1;	
-		return 0;	
+		if (position == 0 ) return TYPE_HEADER;
+		else if ( ChallengesManager.isShowMoreObject(getItem(position -1) )) return TYPE_SHOW_MORE;	
+		return TYPE_NORMAL;	
 	}	
 			
 	@Override
@@ -82,7 +82,7 @@ public class CompletedChallengesDetailListAdapter extends BaseArrayAdapter<Winne
 			
 			switch (type)
 			{
-				case 0:
+				case TYPE_NORMAL:
 					itemHolder = new ItemViewHolder();
 					convertView = mInflater.inflate(R.layout.completed_challenges_detail_item, null);					
 					itemHolder.playerDataLayout = (RelativeLayout)convertView.findViewById(R.id.playerData);
@@ -94,10 +94,10 @@ public class CompletedChallengesDetailListAdapter extends BaseArrayAdapter<Winne
 					itemHolder.ordinalTextView = (TextView)convertView.findViewById(R.id.rankOrdinalTextView);
 					convertView.setTag( itemHolder );
 					break;
-				case 1:
+				case TYPE_SHOW_MORE:
 					convertView = mInflater.inflate(R.layout.button_more, null);
 					break;
-				case 2:
+				case TYPE_HEADER:
 					headerHolder = new HeaderViewHolder();
 					convertView = mInflater.inflate(R.layout.completed_challenges_detail_header, null);
 					headerHolder.challengeImageView =  (ImageView)convertView.findViewById(R.id.challengeImageView);
@@ -112,7 +112,7 @@ public class CompletedChallengesDetailListAdapter extends BaseArrayAdapter<Winne
 		}
 		
 		 
-		if( type == 0 )
+		if( type == TYPE_NORMAL )
 		{
 			ItemViewHolder hitem = (ItemViewHolder) convertView.getTag();
 			
@@ -122,7 +122,7 @@ public class CompletedChallengesDetailListAdapter extends BaseArrayAdapter<Winne
 			
 			fillCompletedChallengeItemCell(position, hitem);
 		}
-		else if( type == 2 )
+		else if( type == TYPE_HEADER )
 		{
 			HeaderViewHolder hitem = (HeaderViewHolder) convertView.getTag();
 			fillCompletedChallengeHeaderCell(position, hitem);

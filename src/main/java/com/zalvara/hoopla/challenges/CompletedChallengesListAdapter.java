@@ -81,8 +81,8 @@ public class CompletedChallengesListAdapter extends BaseArrayAdapter<Challenge>
 	{		
 		// Unlike the detail adapters there is no header row, so the position maps straight to the
 		// item.
-		if ( LeaderboardsManager.isShowMoreObject(getItem(position))) return 1;	
-		return 0;	
+		if ( LeaderboardsManager.isShowMoreObject(getItem(position))) return TYPE_SHOW_MORE;	
+		return TYPE_NORMAL;	
 	}		
 			
 	@Override
@@ -98,7 +98,7 @@ public class CompletedChallengesListAdapter extends BaseArrayAdapter<Challenge>
 			
 			switch (type)
 			{
-				case 0:					
+				case TYPE_NORMAL:					
 					convertView = mInflater.inflate(R.layout.completed_challenges_item, null);
 					holder.challengeNameTextView = (TextView)convertView.findViewById(R.id.challengeNameTextView);
 					holder.completedTextView = (TextView)convertView.findViewById(R.id.completedTextView);
@@ -110,7 +110,7 @@ public class CompletedChallengesListAdapter extends BaseArrayAdapter<Challenge>
 					holder.playerInfoLayout = (RelativeLayout)convertView.findViewById(R.id.playerInfoLayout);
 					holder.youWonLayout = (RelativeLayout)convertView.findViewById(R.id.youWonLayout);									
 					break;
-				case 1:
+				case TYPE_SHOW_MORE:
 					convertView = mInflater.inflate(R.layout.button_more, null);					
 					break;
 			}
@@ -123,7 +123,7 @@ public class CompletedChallengesListAdapter extends BaseArrayAdapter<Challenge>
 		}
 		
 		 
-		if( type == 0 )
+		if( type == TYPE_NORMAL )
 		{
 
 			Challenge challenge = this.getItem(position);		

@@ -51,9 +51,9 @@ public class UpcomingChallengesDetailListAdapter extends BaseArrayAdapter<Reward
 		
 		// Type 2 is the header, 1 is the "more" button and 0 is a reward row, matching the three
 		// view types.
-		if (position == 0 ) return 2;
-		else if ( ChallengesManager.isShowMoreObject(getItem(position -1) )) return 1;	
-		return 0;	
+		if (position == 0 ) return TYPE_HEADER;
+		else if ( ChallengesManager.isShowMoreObject(getItem(position -1) )) return TYPE_SHOW_MORE;	
+		return TYPE_NORMAL;	
 	}		
 			
 	@Override
@@ -68,7 +68,7 @@ public class UpcomingChallengesDetailListAdapter extends BaseArrayAdapter<Reward
 			
 			switch (type)
 			{
-				case 0:
+				case TYPE_NORMAL:
 					itemHolder = new ItemViewHolder();
 					convertView = mInflater.inflate(R.layout.upcoming_challenge_detail_item, null);					
 					itemHolder.rewardImageView = (ImageView)convertView.findViewById(R.id.rewardImageView);
@@ -76,10 +76,10 @@ public class UpcomingChallengesDetailListAdapter extends BaseArrayAdapter<Reward
 					itemHolder.rewardDescriptionTextView = (TextView)convertView.findViewById(R.id.rewardDescriptionTextView);					
 					convertView.setTag( itemHolder );
 					break;
-				case 1:
+				case TYPE_SHOW_MORE:
 					convertView = mInflater.inflate(R.layout.button_more, null);
 					break;
-				case 2:
+				case TYPE_HEADER:
 					headerHolder = new HeaderViewHolder();
 					convertView = mInflater.inflate(R.layout.upcoming_challenges_detail_header, null);	
 					headerHolder.challengeNameTextView =  (TextView)convertView.findViewById(R.id.challengeNameTextView);
@@ -93,7 +93,7 @@ public class UpcomingChallengesDetailListAdapter extends BaseArrayAdapter<Reward
 		}
 		
 		 
-		if( type == 0 )
+		if( type == TYPE_NORMAL )
 		{
 			ItemViewHolder hitem = (ItemViewHolder) convertView.getTag();
 			
@@ -101,7 +101,7 @@ public class UpcomingChallengesDetailListAdapter extends BaseArrayAdapter<Reward
 			// it.
 			fillUpcomingChallengeItemCell(position, hitem);
 		}
-		else if( type == 2 )
+		else if( type == TYPE_HEADER )
 		{
 			HeaderViewHolder hitem = (HeaderViewHolder) convertView.getTag();
 			fillUpcomingChallengeHeaderCell(position, hitem);

@@ -71,8 +71,8 @@ public class UpcomingChallengesListAdapter extends BaseArrayAdapter<Challenge>
 	@Override
 	public int getItemViewType(int position) 
 	{		
-		if ( ChallengesManager.isShowMoreObject(getItem(position)) )return 1;	
-		return 0;	
+		if ( ChallengesManager.isShowMoreObject(getItem(position)) ) return TYPE_SHOW_MORE;	
+		return TYPE_NORMAL;	
 	}		
 			
 	@Override
@@ -87,14 +87,14 @@ public class UpcomingChallengesListAdapter extends BaseArrayAdapter<Challenge>
 			
 			switch (type)
 			{
-				case 0:
+				case TYPE_NORMAL:
 					convertView = mInflater.inflate(R.layout.upcoming_challenges_item, null);					
 					holder.challengeNameTextView = (TextView)convertView.findViewById(R.id.challengeNameTextView);
 					holder.daysNumberTextView = (TextView)convertView.findViewById(R.id.daysNumberTextView);
 					holder.rulesTextView = (TextView)convertView.findViewById(R.id.rulesTextView);
 					holder.daysToGoTextView = (TextView)convertView.findViewById(R.id.daysToGoTextView);					
 					break;
-				case 1:
+				case TYPE_SHOW_MORE:
 					convertView = mInflater.inflate(R.layout.button_more, null);					
 					break;
 			}
@@ -107,7 +107,7 @@ public class UpcomingChallengesListAdapter extends BaseArrayAdapter<Challenge>
 		}
 		
 		 
-		if( type == 0 )
+		if( type == TYPE_NORMAL )
 		{
 			holder.challengeNameTextView.setText(this.getItem(position).getName());
 			// The days are counted between the start date and now, just as in the detail header.

@@ -33,7 +33,7 @@ public class LeaderboardDetailListAdapter extends BaseArrayAdapter<Rank> {
 	public LeaderboardDetailListAdapter(Context context, int textViewResourceId, ArrayList<Rank> items) {
 		super(context, textViewResourceId, items);
 
-		mInflater = (LayoutInflater) context.getSystemService("layout_inflater");
+		mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
 
@@ -48,7 +48,7 @@ public class LeaderboardDetailListAdapter extends BaseArrayAdapter<Rank> {
 	@Override
 	public int getItemViewType(int position) {
 		return LeaderboardsManager
-				.isShowMoreObject(getItem(position)) ? 1 : 0;
+				.isShowMoreObject(getItem(position)) ? TYPE_SHOW_MORE : TYPE_NORMAL;
 	}
 
 	@Override
@@ -65,7 +65,7 @@ public class LeaderboardDetailListAdapter extends BaseArrayAdapter<Rank> {
 			// If it's not recycled, initialize some attributes
 			holder = new ViewHolder();
 			switch (type) {
-				case 0:
+				case TYPE_NORMAL:
 					convertView = mInflater.inflate(R.layout.leaderboards_detail_item, null);
 
 					holder.avatarImageView = (ImageView) convertView.findViewById(R.id.avatarImageView);
@@ -74,7 +74,7 @@ public class LeaderboardDetailListAdapter extends BaseArrayAdapter<Rank> {
 					holder.rankPositionTextView =  (TextView) convertView.findViewById(R.id.rankPositionTextView);
 					holder.avatarMask = (ImageView) convertView.findViewById(R.id.avatarMask);
 					break;
-				case 1:
+				case TYPE_SHOW_MORE:
 					convertView = mInflater.inflate(R.layout.button_more, null);
 					break;
 			}
@@ -87,7 +87,7 @@ public class LeaderboardDetailListAdapter extends BaseArrayAdapter<Rank> {
 
 		// Recycled rows keep whatever highlight and text they last showed. So the background and
 		// fields are reset first, then filled, then highlighted, and this order must hold.
-		if (type == 0) {
+		if (type == TYPE_NORMAL) {
 			convertView.setBackgroundResource(R.color.white);
 
 
@@ -131,7 +131,7 @@ public class LeaderboardDetailListAdapter extends BaseArrayAdapter<Rank> {
 			, Rank currentRank) {
 		// The type string must equal "Player" exactly. Any other value, including a differing
 		// case, is treated as a team leaderboard.
-		if (currentRank.getLeaderboard().getType().equals("Player")){
+		if (currentRank.getLeaderboard().getType().equals(LeaderboardsManager.PLAYER)){
 			User user = UserManager.getInstance(getContext()).getLoggedUser();
 			if (user.getId().equals(currentRank.getOwnerId())){
 				view.setBackgroundResource(R.color.green);

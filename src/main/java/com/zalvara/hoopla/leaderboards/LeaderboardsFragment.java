@@ -140,7 +140,7 @@ public class LeaderboardsFragment extends SwipeRefreshListFragment
 						if (getActivity() != null) {
 							// The "syncInProgress" status is ignored, which leaves the spinner
 							// running until a later callback reports a final status.
-							if (!status.equals("syncInProgress")) {
+							if (!status.equals(LeaderboardsManager.SYNC_IN_PROGRESS)) {
 								refreshList(resetListView, false, status);
 							}
 						}
@@ -178,7 +178,7 @@ public class LeaderboardsFragment extends SwipeRefreshListFragment
 							// An empty list with any status other than "noItems" is treated as a
 							// connection failure. Note that status is non-null on this success
 							// path.
-							if (mLeaderboards.size() == 0 && !status.equals("noItems")){
+							if (mLeaderboards.size() == 0 && !status.equals(LeaderboardsManager.NO_ITEMS)){
 								noDataRetry.setVisibility(View.INVISIBLE);
 								UndoBarController.show(getActivity(), getString(R.string.unable_to_connect),
 										LeaderboardsFragment.this, UndoBarController.RETRYSTYLE);
@@ -191,7 +191,7 @@ public class LeaderboardsFragment extends SwipeRefreshListFragment
 					}
 					// The "no data" artwork is shown only for the "noItems" status and is hidden
 					// for every other outcome, including errors.
-					if ("noItems".equals(status)) {
+					if (LeaderboardsManager.NO_ITEMS.equals(status)) {
 							mOhNoImageView.setVisibility(View.VISIBLE);
 							mNoDataLeaderboardsTextView.setVisibility(View.VISIBLE);
 

@@ -47,9 +47,9 @@ public class LeaderboardsListAdapter extends BaseArrayAdapter<Leaderboard> {
     @Override
     public int getItemViewType(int position) {
         if (LeaderboardsManager.isShowMoreObject(getItem(position))) {
-            return 1;
+            return TYPE_SHOW_MORE;
         }
-        return 0;
+        return TYPE_NORMAL;
     }
 
     @Override
@@ -59,7 +59,7 @@ public class LeaderboardsListAdapter extends BaseArrayAdapter<Leaderboard> {
         if (convertView == null) {
             holder = new ViewHolder();
             switch (type) {
-                case 0:
+                case TYPE_NORMAL:
                     convertView = mInflater.inflate(R.layout.leaderboards_summary_item, null);
                     holder.nameTextView = (TextView) convertView.findViewById(R.id.leaderboardName);
                     holder.rank1ImageView = (ImageView) convertView.findViewById(R.id.leaderboard1stImg);
@@ -78,7 +78,7 @@ public class LeaderboardsListAdapter extends BaseArrayAdapter<Leaderboard> {
                     holder.rank3HighlightedMask = (ImageView) convertView.findViewById(R.id.leaderboard3rdImgMask);
                     holder.firstPlaceBackground = (LinearLayout) convertView.findViewById(R.id.firstPlaceBackground);
                     break;
-                case 1:
+                case TYPE_SHOW_MORE:
                     convertView = mInflater.inflate(R.layout.button_more, null);
                     break;
             }
@@ -90,7 +90,7 @@ public class LeaderboardsListAdapter extends BaseArrayAdapter<Leaderboard> {
         }
         // Recycled views must be fully rebound, so both helpers reset every slot they may have
         // shown for a previous leaderboard.
-        if (type == 0) {
+        if (type == TYPE_NORMAL) {
             getPlayersAvatars(holder, position);
             getPlayersPositions(holder, position);
             holder.nameTextView.setText(getItem(position).getName());
@@ -166,7 +166,7 @@ public class LeaderboardsListAdapter extends BaseArrayAdapter<Leaderboard> {
                 holder.rank1ImageView.setVisibility(View.VISIBLE);
                 // Avatars load through the cache with default_pic as the placeholder.
                 loadCachedImage(ranks.get(0).getOwnerAvatarURL(), holder.rank1ImageView, true, R.drawable.default_pic);
-                boolean isTeam = getItem(position).getType().equals("Team");
+                boolean isTeam = getItem(position).getType().equals(LeaderboardsManager.TEAM);
                 if (isTeam) {
                     List<UserTeam> teams = user.getTeams();
                     for (int idx = 0; idx < teams.size(); idx++) {
@@ -188,7 +188,7 @@ public class LeaderboardsListAdapter extends BaseArrayAdapter<Leaderboard> {
             if (ranks.size() > 1) {
                 holder.rank2ImageView.setVisibility(View.VISIBLE);
                 loadCachedImage(ranks.get(1).getOwnerAvatarURL(), holder.rank2ImageView, true, R.drawable.default_pic);
-                if (getItem(position).getType().equals("Team")) {
+                if (getItem(position).getType().equals(LeaderboardsManager.TEAM)) {
                     List<UserTeam> teams = user.getTeams();
                     for (int idx = 0; idx < teams.size(); idx++) {
                         if (ranks.get(1).getOwnerId().equals(teams.get(idx).getTeamId()) && !isBestTeamSelected) {
@@ -206,7 +206,7 @@ public class LeaderboardsListAdapter extends BaseArrayAdapter<Leaderboard> {
                 holder.rank3ImageView.setVisibility(View.VISIBLE);
                 loadCachedImage(ranks.get(2).getOwnerAvatarURL(), holder.rank3ImageView, true, R.drawable.default_pic);
 
-                if (getItem(position).getType().equals("Team")) {
+                if (getItem(position).getType().equals(LeaderboardsManager.TEAM)) {
                     List<UserTeam> teams = user.getTeams();
                     for (int idx = 0; idx < teams.size(); idx++) {
                         if (ranks.get(2).getOwnerId().equals(teams.get(idx).getTeamId()) && !isBestTeamSelected) {
@@ -245,7 +245,7 @@ public class LeaderboardsListAdapter extends BaseArrayAdapter<Leaderboard> {
         // already at index 0, i.e. a tie for first. Otherwise the list is returned unchanged.
         if (myRank.getRankPosition() == 1 && (!myRank.getOwnerId().equals(ranks.get(0).getOwnerId()))) {
             List<UserTeam> teams = user.getTeams();
-            if (type.equals("Team")) {
+            if (type.equals(LeaderboardsManager.TEAM)) {
                 // First pass: finds the first entry after index 0 owned by one of the user's teams
                 // and places it at the front; the outer break stops after that one match.
                 for (int pos = 1; pos < ranks.size(); pos++) {
@@ -270,7 +270,7 @@ public class LeaderboardsListAdapter extends BaseArrayAdapter<Leaderboard> {
             }
             // Second pass appends the remaining entries, the original first entry included, so the
             // result keeps every entry of the input.
-            if (type.equals("Team")) {
+            if (type.equals(LeaderboardsManager.TEAM)) {
                 for (int pos = 0; pos < ranks.size(); pos++) {
                     // Every entry but the one moved to the front is appended once, the user's other
                     // teams included.

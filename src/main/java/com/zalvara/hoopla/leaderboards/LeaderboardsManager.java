@@ -88,7 +88,7 @@ public class LeaderboardsManager extends BaseManager {
         if (nextPageList != null && nextPageList.size() > 0) {
             // The id -123 marks a placeholder "show more" row rather than stored data, so it is
             // appended only when the next page is non-empty.
-            Leaderboard showMoreLeaderboard = new Leaderboard(-123L);
+            Leaderboard showMoreLeaderboard = new Leaderboard(SHOW_MORE_ID);
             list.add(showMoreLeaderboard);
         }
 
@@ -124,7 +124,7 @@ public class LeaderboardsManager extends BaseManager {
         if (nextPageList != null && nextPageList.size() > 0) {
             // Same placeholder id as for leaderboards, marking the "show more" row in the rank
             // list.
-            Rank showMoreLeaderboard = new Rank(-123L);
+            Rank showMoreLeaderboard = new Rank(SHOW_MORE_ID);
             ranks.add(showMoreLeaderboard);
         }
 
@@ -222,7 +222,7 @@ public class LeaderboardsManager extends BaseManager {
         if (mSyncInProgress) {
             /* Already running another synchronization. */
             Utils.Log("Another synchronization in progress...aborting.");
-            handler.onSuccess("syncInProgress");
+            handler.onSuccess(SYNC_IN_PROGRESS);
             return;
         }
 
@@ -255,7 +255,7 @@ public class LeaderboardsManager extends BaseManager {
                             Utils.getInstance(context).saveProperty(NEXT_LEADERBOARD_URL, RestClient.getNextURL(
                                     ((JSONObject) responseBody).getJSONObject(RestClient.RESPONSE_HEADERS)));
                             mSyncInProgress = false;
-                            handler.onSuccess("noItems");
+                            handler.onSuccess(NO_ITEMS);
                         } else {
 
                             final String nextLeaderboardURL = RestClient.getNextURL(
@@ -317,7 +317,7 @@ public class LeaderboardsManager extends BaseManager {
             });
         } else {
             mSyncInProgress = false;
-            handler.onSuccess("noMorePages");
+            handler.onSuccess(NO_MORE_PAGES);
         }
 
     }
@@ -350,7 +350,7 @@ public class LeaderboardsManager extends BaseManager {
                             }
                         }
 
-                        handler.onSuccess("syncCompleted");
+                        handler.onSuccess(SYNC_COMPLETED);
                     }
                 });
             }
@@ -460,7 +460,7 @@ public class LeaderboardsManager extends BaseManager {
 
             // For "Team" leaderboards the match is any team of the logged user by owner_id;
             // otherwise the owner_id must equal the user's own id.
-            if (newLeaderboard.getType().equals("Team")) {
+            if (newLeaderboard.getType().equals(TEAM)) {
                 for (int k = 0; k < relativeRanks.length(); k++) {
                     // Take the index of the user's team.
                     if (loggedUser.getTeamById(relativeRanks.getJSONObject(k).getLong("owner_id")) != null)

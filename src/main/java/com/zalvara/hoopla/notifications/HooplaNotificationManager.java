@@ -65,7 +65,7 @@ public class HooplaNotificationManager extends BaseManager {
         ArrayList<Notification> nextPageNotification =
                 (ArrayList<Notification>) mNotificationDao.queryBuilder().offset(offset).limit(limit).orderAsc(NotificationDao.Properties.CreateAt).list();
         if (nextPageNotification != null && nextPageNotification.size() > 0) {
-            Notification showMore = new Notification(-123L);
+            Notification showMore = new Notification(SHOW_MORE_ID);
             notifications.add(showMore);
         }
         return notifications;
@@ -174,7 +174,7 @@ public class HooplaNotificationManager extends BaseManager {
                             }
                             Utils.getInstance(getContext()).saveProperty(NEXT_NOTIFICATION_URL, RestClient.getNextURL(((JSONObject) responseBody).getJSONObject(RestClient.RESPONSE_HEADERS)));
                             mSyncInProgress = false;
-                            handler.onSuccess("noItems");
+                            handler.onSuccess(NO_ITEMS);
                         } else {
                             String nextNotificationUrl = RestClient.getNextURL(((JSONObject) responseBody).getJSONObject(RestClient.RESPONSE_HEADERS));
                             saveNotifications(notifications, resetNotifications, nextNotificationUrl, handler);

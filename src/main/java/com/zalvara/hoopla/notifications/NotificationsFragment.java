@@ -157,7 +157,7 @@ public class NotificationsFragment extends SwipeRefreshListFragment implements U
                     }
 
 
-                    if ("noItems".equals(result)) {
+                    if (BaseManager.NO_ITEMS.equals(result)) {
                         mOhNoImageView.setVisibility(View.VISIBLE);
                         mNoDataNotificationsTextView.setVisibility(View.VISIBLE);
                     } else {

@@ -66,9 +66,9 @@ public class NotificationsListAdapter extends BaseArrayAdapter<Notification> {
     @Override
     public int getItemViewType(int position) {
         if (LeaderboardsManager.isShowMoreObject(getItem(position)))
-            return 1;
+            return TYPE_SHOW_MORE;
         else
-            return 0;
+            return TYPE_NORMAL;
     }
 
 
@@ -81,14 +81,14 @@ public class NotificationsListAdapter extends BaseArrayAdapter<Notification> {
         if (convertView == null) {
             notificationsViewHolder = new NotificationsViewHolder();
             switch (viewType) {
-                case 0:
+                case TYPE_NORMAL:
                     convertView = mInflater.inflate(R.layout.item_notification_summary, null);
                     notificationsViewHolder.playerNameTextView = (TextView) convertView.findViewById(R.id.playerNameTextView);
                     notificationsViewHolder.playerAvatarImageView = (ImageView) convertView.findViewById(R.id.playerAvatarImageView);
                     notificationsViewHolder.headlineTextView = (TextView) convertView.findViewById(R.id.notificationHeadlineTextView);
                     notificationsViewHolder.timeLeftTextView = (TextView) convertView.findViewById(R.id.timeLeftTextView);
                     break;
-                case 1:
+                case TYPE_SHOW_MORE:
                     convertView = mInflater.inflate(R.layout.button_more, null);
                     break;
             }
@@ -97,7 +97,7 @@ public class NotificationsListAdapter extends BaseArrayAdapter<Notification> {
             notificationsViewHolder = (NotificationsViewHolder) convertView.getTag();
         }
         //fill data
-        if (viewType == 0) {
+        if (viewType == TYPE_NORMAL) {
             Notification notification = getItem(position);
             // The row is cleared first, so a recycled view never shows the previous item's avatar
             // while the new one loads.
