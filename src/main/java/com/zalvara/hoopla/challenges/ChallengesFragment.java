@@ -615,7 +615,7 @@ public class ChallengesFragment extends SwipeRefreshListFragment implements Undo
 
         if(getListView().getAdapter().equals(mActiveAdapter))
         {        	
-        	status = ((ActiveChallengesListAdapter)getListView().getAdapter()).getCurrentStatus();        	
+        	status = mActiveAdapter.getCurrentStatus();        	
         	count = mActiveAdapter.getCount();
         	
             // The position restored here is the one saveListPosition stored, or 0/0 after a reset.
@@ -623,14 +623,14 @@ public class ChallengesFragment extends SwipeRefreshListFragment implements Undo
         }
         else if(getListView().getAdapter().equals(mUpcomingAdapter))
         {        	
-        	status = ((UpcomingChallengesListAdapter)getListView().getAdapter()).getCurrentStatus();
+        	status = mUpcomingAdapter.getCurrentStatus();
         	count = mUpcomingAdapter.getCount();
         	
             getListView().setSelectionFromTop(mUpcomingAdapter.getIndex(), mUpcomingAdapter.getTop());
         }
         else
         {
-        	status = ((CompletedChallengesListAdapter)getListView().getAdapter()).getCurrentStatus();
+        	status = mCompletedAdapter.getCurrentStatus();
         	count = mCompletedAdapter.getCount();
         	
         	getListView().setSelectionFromTop(mCompletedAdapter.getIndex(), mCompletedAdapter.getTop());

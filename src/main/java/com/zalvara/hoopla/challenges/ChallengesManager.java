@@ -119,7 +119,6 @@ public class ChallengesManager extends BaseManager {
                     return;
                 } else {
                     mSyncCompletedInProgress = true;
-                    mSyncCompletedInProgress = true;
                 }
             }
             privateChallengesSyncrhonization(resetChallenges, challengeStatus, handler);
@@ -652,8 +651,7 @@ public class ChallengesManager extends BaseManager {
             return;
         }
 
-        final String finalUrl = url;
-        RestClient.getInstance(getContext()).get(finalUrl, null, new SyncHandler() {
+        RestClient.getInstance(getContext()).get(url, null, new SyncHandler() {
             @Override
             public void onSuccess(Object responseBody) {
                 try {
@@ -703,8 +701,7 @@ public class ChallengesManager extends BaseManager {
             return;
         }
 
-        final String finalUrl = url;
-        RestClient.getInstance(getContext()).get(finalUrl, null, new SyncHandler() {
+        RestClient.getInstance(getContext()).get(url, null, new SyncHandler() {
             @Override
             public void onSuccess(Object responseBody) {
                 try {
@@ -763,8 +760,7 @@ public class ChallengesManager extends BaseManager {
             return;
         }
 
-        final String finalUrl = url;
-        RestClient.getInstance(getContext()).get(finalUrl, null, new SyncHandler() {
+        RestClient.getInstance(getContext()).get(url, null, new SyncHandler() {
             @Override
             public void onSuccess(Object responseBody) {
                 try {
@@ -848,8 +844,7 @@ public class ChallengesManager extends BaseManager {
     }
 
     public Challenge fetchChallengeById(Long challengeId) {
-        Challenge challnge = mChallengeDao.load(challengeId);
-        return challnge;
+        return mChallengeDao.load(challengeId);
     }
 
 
@@ -966,7 +961,7 @@ public class ChallengesManager extends BaseManager {
         newChallenge.setAvatarUrl(challenge.getString("avatar_url"));
         newChallenge.setContestentType(challenge.getString("contestant_type"));
         newChallenge.setEndDate(formater.parse(challenge.getString("end_datetime")));
-        newChallenge.setStartDate(formater.parse((challenge.getString("start_datetime"))));
+        newChallenge.setStartDate(formater.parse(challenge.getString("start_datetime")));
         newChallenge.setLifecycleState(challenge.getString("lifecycle_state"));
         newChallenge.setName(challenge.getString("name"));
         newChallenge.setRules(challenge.getString("rules"));
@@ -1127,7 +1122,7 @@ public class ChallengesManager extends BaseManager {
                 for (int i = 0; i < teams.size(); i++) {
                     // The first summary row belonging to any of the user's teams decides the
                     // result.
-                    if (teams.get(i).getTeamId().equals((currentRank.getOwnerId()))) {
+                    if (teams.get(i).getTeamId().equals(currentRank.getOwnerId())) {
                         pointsToFirst = ranks.get(0).getRawValue() - currentRank.getRawValue();
                         break;
                     }

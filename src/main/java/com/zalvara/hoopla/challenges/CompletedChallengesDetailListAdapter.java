@@ -31,7 +31,7 @@ public class CompletedChallengesDetailListAdapter extends BaseArrayAdapter<Winne
 	 * The logged-in user is read once, when the adapter is created, and is used to decide which
 	 * rows get the highlighted look.
 	 */
-	User user = UserManager.getInstance(getContext()).getLoggedUser();;
+	User user = UserManager.getInstance(getContext()).getLoggedUser();
 	private LayoutInflater mInflater;
 	public static final String CHALLENGES_TEAM = "Team";
 	

@@ -186,8 +186,7 @@ public class LeaderboardsManager extends BaseManager {
      */
     private void deleteLeaderboardsOnCascade() {
         ArrayList<Leaderboard> list = (ArrayList<Leaderboard>) mLeaderboardDao.queryBuilder().list();
-        for (Leaderboard fLeaderboard : list) {
-            Leaderboard leaderboard = fLeaderboard;
+        for (Leaderboard leaderboard : list) {
             if (leaderboard != null) {
 
                 deleteRanksOnLeaderboard(leaderboard);
@@ -452,8 +451,6 @@ public class LeaderboardsManager extends BaseManager {
             /* Second is the leader position. */
             holder.getRankSummaries().add(saveRankSummary(newLeaderboard, topRanks.getJSONObject(0)));
 
-            // CounterID: counts the ranks added around the current user.
-            int counterID = 1;
             int indexOfCurrentUser = 0;
             // We need to show current user rank position.
             User loggedUser = UserManager.getInstance(getContext()).getLoggedUser();
@@ -491,7 +488,6 @@ public class LeaderboardsManager extends BaseManager {
                 /* Paint the rank for current user. */
                 for (int i = indexOfCurrentUser - 1; i <= indexOfCurrentUser + 3 && i < relativeRanks.length(); i++) {
                     holder.getRankSummaries().add(saveRankSummary(newLeaderboard, relativeRanks.getJSONObject(i)));
-                    counterID++;
                 }
             }
 
@@ -513,8 +509,7 @@ public class LeaderboardsManager extends BaseManager {
         // A reset always requests the first page, even when the stored cursor says there are no
         // more.
         if (!url.equals(RestClient.PAGINATION_DONT_ASK_MORE) || resetRanks) {
-            final String finalUrl = url;
-            RestClient.getInstance(LeaderboardsManager.context).get(finalUrl, null, new SyncHandler() {
+            RestClient.getInstance(LeaderboardsManager.context).get(url, null, new SyncHandler() {
 
                 @Override
                 public void onSuccess(Object responseBody) {

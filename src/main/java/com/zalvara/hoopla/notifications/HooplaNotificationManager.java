@@ -210,8 +210,7 @@ public class HooplaNotificationManager extends BaseManager {
                 .append("/")
                 .append(notificationId).toString();
 
-        final String finalUrl = url;
-        RestClient.getInstance(getContext()).get(finalUrl, null, new SyncHandler() {
+        RestClient.getInstance(getContext()).get(url, null, new SyncHandler() {
             @Override
             public void onSuccess(Object responseBody) {
                 try {
@@ -291,10 +290,6 @@ public class HooplaNotificationManager extends BaseManager {
 
         NotificationManager mNotificationManager = (NotificationManager)
                 getContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        // Every push uses the same system id, so a new push replaces the shown one instead of
-        // stacking.
-        int mNotificationId = NOTIFICATION_ID;
-
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(getContext());
         mBuilder.setSmallIcon(R.drawable.ic_notification_white);
@@ -333,7 +328,9 @@ public class HooplaNotificationManager extends BaseManager {
 
         Utils.getInstance(getContext()).saveProperty(NOTIFICATION_COUNTER, counter);
 
-        mNotificationManager.notify(mNotificationId, mBuilder.build());
+        // Every push uses the same system id, so a new push replaces the shown one instead of
+        // stacking.
+        mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
     }
 
     /**

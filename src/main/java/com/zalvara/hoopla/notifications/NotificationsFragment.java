@@ -39,9 +39,7 @@ public class NotificationsFragment extends SwipeRefreshListFragment implements U
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = super.onCreateView(inflater.inflate(R.layout.fragment_notifications, container, false), container, savedInstanceState);
-
-        return view;
+        return super.onCreateView(inflater.inflate(R.layout.fragment_notifications, container, false), container, savedInstanceState);
     }
 
     @Override
@@ -116,23 +114,21 @@ public class NotificationsFragment extends SwipeRefreshListFragment implements U
     private void startSynchronizationInBackground(final Boolean resetListView, final Boolean resetDatabase) {
         setRefreshing(true);
 
-        // onSuccess passes false here and onFailure passes true, which selects the error branch in
-        // refreshList.
-        final Boolean showErrorMessage = false;
         HooplaNotificationManager.getInstance(getActivity()).startNotificationsSynchronization(resetDatabase, new SyncHandler() {
             @Override
             public void onSuccess(Object result) {
                 // The callback can arrive after the fragment has detached, so the UI update is
                 // skipped when there is no activity.
                 if (getActivity() != null) {
-                    refreshList(resetListView, showErrorMessage, result);
+                    refreshList(resetListView, false, result);
                 }
             }
 
             @Override
             public void onFailure(Error error) {
+                // true selects the error branch in refreshList.
                 if (getActivity() != null) {
-                    refreshList(resetListView, !showErrorMessage, null);
+                    refreshList(resetListView, true, null);
                 }
             }
         });

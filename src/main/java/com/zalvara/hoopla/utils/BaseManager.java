@@ -106,12 +106,12 @@ public class BaseManager {
     public static boolean areThereMore(ArrayList<?> items){
         boolean showMore = false;
         if (items.size() > 0){
-            Object showMoreObject = (Object)items.get(items.size() - 1);
+            Object showMoreObject = items.get(items.size() - 1);
             Class objectPlaceholderClass = items.get(items.size() - 1).getClass();
             try {
                 Method method = objectPlaceholderClass.getMethod("getId");
-                Long theLong = (Long) method.invoke(showMoreObject);
-                if (theLong != null && theLong == SHOW_MORE_ID) {
+                Long id = (Long) method.invoke(showMoreObject);
+                if (id != null && id == SHOW_MORE_ID) {
                     showMore = true;
                 }
 
@@ -131,8 +131,8 @@ public class BaseManager {
         Class objectPlaceholderClass = source.getClass();
         try {
             Method method = objectPlaceholderClass.getMethod("getId");
-            Long theLong = (Long) method.invoke(source);
-            if (theLong != null && theLong == SHOW_MORE_ID) {
+            Long id = (Long) method.invoke(source);
+            if (id != null && id == SHOW_MORE_ID) {
                 showMore = true;
             }
 
