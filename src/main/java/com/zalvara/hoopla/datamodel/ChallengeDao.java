@@ -4,7 +4,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import com.newrelic.agent.android.instrumentation.SQLiteInstrumentation;
 
 import de.greenrobot.dao.AbstractDao;
 import de.greenrobot.dao.Property;
@@ -61,21 +60,13 @@ public class ChallengeDao extends AbstractDao<Challenge, Long> {
                 "'RULES' TEXT," + // 8: rules
                 "'START_DATE' INTEGER," + // 9: startDate
                 "'END_DATE' INTEGER);"; // 10: endDate
-        if (db instanceof SQLiteDatabase) {
-            SQLiteInstrumentation.execSQL((SQLiteDatabase)db, sql);
-        } else {
-            db.execSQL(sql);
-        }
+        db.execSQL(sql);
     }
 
     /** Drops the underlying database table. */
     public static void dropTable(SQLiteDatabase db, boolean ifExists) {
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "'CHALLENGE'";
-        if (db instanceof SQLiteDatabase) {
-            SQLiteInstrumentation.execSQL((SQLiteDatabase)db, sql);
-        } else {
-            db.execSQL(sql);
-        }
+        db.execSQL(sql);
     }
 
     /** @inheritdoc */

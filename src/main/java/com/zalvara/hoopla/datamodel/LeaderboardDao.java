@@ -4,7 +4,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import com.newrelic.agent.android.instrumentation.SQLiteInstrumentation;
 
 import de.greenrobot.dao.AbstractDao;
 import de.greenrobot.dao.Property;
@@ -47,21 +46,13 @@ public class LeaderboardDao extends AbstractDao<Leaderboard, Long> {
                 "'NAME' TEXT," + // 1: name
                 "'TYPE' TEXT," + // 2: type
                 "'NEXT_RANK_URL' TEXT);"; // 3: nextRankURL
-        if (db instanceof SQLiteDatabase) {
-            SQLiteInstrumentation.execSQL((SQLiteDatabase)db, sql);
-        } else {
-            db.execSQL(sql);
-        }
+        db.execSQL(sql);
     }
 
     /** Drops the underlying database table. */
     public static void dropTable(SQLiteDatabase db, boolean ifExists) {
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "'LEADERBOARD'";
-        if (db instanceof SQLiteDatabase) {
-            SQLiteInstrumentation.execSQL((SQLiteDatabase)db, sql);
-        } else {
-            db.execSQL(sql);
-        }
+        db.execSQL(sql);
     }
 
     /** @inheritdoc */

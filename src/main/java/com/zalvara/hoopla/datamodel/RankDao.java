@@ -4,7 +4,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import com.newrelic.agent.android.instrumentation.SQLiteInstrumentation;
 
 import de.greenrobot.dao.AbstractDao;
 import de.greenrobot.dao.Property;
@@ -81,21 +80,13 @@ public class RankDao extends AbstractDao<Rank, Long> {
                 "'CHALLENGE_ID' INTEGER);"; // 9: challengeId
         // db is declared as SQLiteDatabase, so this test is true whenever db is non-null and the
         // instrumented call is the path taken.
-        if (db instanceof SQLiteDatabase) {
-            SQLiteInstrumentation.execSQL((SQLiteDatabase)db, sql);
-        } else {
-            db.execSQL(sql);
-        }
+        db.execSQL(sql);
     }
 
     /** Drops the underlying database table. */
     public static void dropTable(SQLiteDatabase db, boolean ifExists) {
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "'RANK'";
-        if (db instanceof SQLiteDatabase) {
-            SQLiteInstrumentation.execSQL((SQLiteDatabase)db, sql);
-        } else {
-            db.execSQL(sql);
-        }
+        db.execSQL(sql);
     }
 
     /** @inheritdoc */
@@ -317,8 +308,7 @@ public class RankDao extends AbstractDao<Rank, Long> {
         String sql = builder.toString();
         
         String[] keyArray = new String[] { key.toString() };
-        SQLiteDatabase db1 = this.db;
-		Cursor cursor = db1 instanceof SQLiteDatabase?SQLiteInstrumentation.rawQuery((SQLiteDatabase)db1, sql, keyArray):db1.rawQuery(sql, keyArray);
+        Cursor cursor = db.rawQuery(sql, keyArray);
         
         try {
             boolean available = cursor.moveToFirst();
@@ -373,10 +363,9 @@ public class RankDao extends AbstractDao<Rank, Long> {
 
     /** A raw-style query where you can pass any WHERE clause and arguments. */
     public List<Rank> queryDeep(String where, String... selectionArg) {
-        SQLiteDatabase db1 = this.db;
-		// The where text is appended straight after the select, which ends in a space, so it must
-		// start with a keyword such as WHERE, and its ? placeholders are filled from selectionArg.
-		Cursor cursor = db1 instanceof SQLiteDatabase?SQLiteInstrumentation.rawQuery((SQLiteDatabase)db1, getSelectDeep() + where, selectionArg):db1.rawQuery(getSelectDeep() + where, selectionArg);
+        // The where text is appended straight after the select, which ends in a space, so it must
+        // start with a keyword such as WHERE, and its ? placeholders are filled from selectionArg.
+        Cursor cursor = db.rawQuery(getSelectDeep() + where, selectionArg);
         return loadDeepAllAndCloseCursor(cursor);
     }
  

@@ -4,7 +4,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import com.newrelic.agent.android.instrumentation.SQLiteInstrumentation;
 
 import de.greenrobot.dao.AbstractDao;
 import de.greenrobot.dao.Property;
@@ -74,21 +73,13 @@ public class RankSummaryDao extends AbstractDao<RankSummary, Long> {
                 "'RAW_VALUE' INTEGER," + // 7: rawValue
                 "'LEADERBOARD_ID' INTEGER," + // 8: leaderboardId
                 "'CHALLENGE_ID' INTEGER);"; // 9: challengeId
-        if (!(db instanceof SQLiteDatabase)) {
-            db.execSQL(sql);
-        } else {
-            SQLiteInstrumentation.execSQL((SQLiteDatabase) db, sql);
-        }
+        db.execSQL(sql);
     }
 
     /** Drops the underlying database table. */
     public static void dropTable(SQLiteDatabase db, boolean ifExists) {
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "'RANK_SUMMARY'";
-        if (!(db instanceof SQLiteDatabase)) {
-            db.execSQL(sql);
-        } else {
-            SQLiteInstrumentation.execSQL((SQLiteDatabase) db, sql);
-        }
+        db.execSQL(sql);
     }
 
     /** @inheritdoc */
@@ -318,12 +309,7 @@ public class RankSummaryDao extends AbstractDao<RankSummary, Long> {
         
         // The key is passed as a bound string argument rather than concatenated into the SQL.
         String[] keyArray = new String[] { key.toString() };
-        Cursor cursor;
-        if (!(db instanceof SQLiteDatabase)) {
-            cursor = db.rawQuery(sql, keyArray);
-        } else {
-            cursor = SQLiteInstrumentation.rawQuery((SQLiteDatabase) db, sql, keyArray);
-        }
+        Cursor cursor = db.rawQuery(sql, keyArray);
         
         try {
             boolean available = cursor.moveToFirst();
@@ -386,8 +372,7 @@ public class RankSummaryDao extends AbstractDao<RankSummary, Long> {
         // The where text is appended directly after the join clause, so it must supply its own
         // "WHERE" keyword and may use the aliases T, T0 and T1.
         String sql = getSelectDeep() + where;
-        Cursor cursor = !(db instanceof SQLiteDatabase) ? db.rawQuery(sql, selectionArg)
-                : SQLiteInstrumentation.rawQuery((SQLiteDatabase) db, sql, selectionArg);
+        Cursor cursor = db.rawQuery(sql, selectionArg);
         return loadDeepAllAndCloseCursor(cursor);
     }
  
