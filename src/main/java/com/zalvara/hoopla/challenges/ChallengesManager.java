@@ -874,8 +874,8 @@ public class ChallengesManager extends BaseManager {
                 .list();
 
         if (nextPageList != null && nextPageList.size() > 0) {
-            Rank showMoreChallenge = new Rank(SHOW_MORE_ID);
-            ranks.add(showMoreChallenge);
+            Rank showMoreRank = new Rank(SHOW_MORE_ID);
+            ranks.add(showMoreRank);
         }
         return ranks;
     }

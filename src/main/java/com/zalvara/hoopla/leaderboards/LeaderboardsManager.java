@@ -64,15 +64,14 @@ public class LeaderboardsManager extends BaseManager {
     }
 
     public ArrayList<Leaderboard> fetchLeaderboards(int pageNumber) {
-        // Page numbers start at 0, so page 2 reads rows 20 through 29 ordered by name; "to" is the
-        // page size used as a limit, not an end offset.
+        // Page numbers start at 0, so page 2 reads rows 20 through 29 ordered by name.
         int from = pageNumber * LEADERBOARDS_PER_PAGE;
-        int to = LEADERBOARDS_PER_PAGE;
+        int limit = LEADERBOARDS_PER_PAGE;
 
         // Bring the requested page.
         ArrayList<Leaderboard> list = (ArrayList<Leaderboard>) mLeaderboardDao.queryBuilder()
                 .offset(from)
-                .limit(to)
+                .limit(limit)
                 .orderAsc(LeaderboardDao.Properties.Name)
                 .list();
 
@@ -80,7 +79,7 @@ public class LeaderboardsManager extends BaseManager {
         from = (pageNumber + 1) * LEADERBOARDS_PER_PAGE;
         ArrayList<Leaderboard> nextPageList = (ArrayList<Leaderboard>) mLeaderboardDao.queryBuilder()
                 .offset(from)
-                .limit(to)
+                .limit(limit)
                 .orderAsc(LeaderboardDao.Properties.Name)
                 .list();
 
@@ -101,13 +100,13 @@ public class LeaderboardsManager extends BaseManager {
 
     public ArrayList<Rank> fetchRanksForLeaderboard(long leaderboardId, int pageNumber) {
         int from = pageNumber * RANKS_PER_PAGE;
-        int to = RANKS_PER_PAGE;
+        int limit = RANKS_PER_PAGE;
 
         // Bring the requested page.
         ArrayList<Rank> ranks = (ArrayList<Rank>) mRankDao.queryBuilder()
                 .where(RankDao.Properties.LeaderboardId.eq(leaderboardId))
                 .offset(from)
-                .limit(to)
+                .limit(limit)
                 .orderAsc(RankDao.Properties.RankPosition)
                 .list();
 
@@ -116,7 +115,7 @@ public class LeaderboardsManager extends BaseManager {
         ArrayList<Rank> nextPageList = (ArrayList<Rank>) mRankDao.queryBuilder()
                 .where(RankDao.Properties.LeaderboardId.eq(leaderboardId))
                 .offset(from)
-                .limit(to)
+                .limit(limit)
                 .orderAsc(RankDao.Properties.RankPosition)
                 .list();
 
@@ -124,8 +123,8 @@ public class LeaderboardsManager extends BaseManager {
         if (nextPageList != null && nextPageList.size() > 0) {
             // Same placeholder id as for leaderboards, marking the "show more" row in the rank
             // list.
-            Rank showMoreLeaderboard = new Rank(SHOW_MORE_ID);
-            ranks.add(showMoreLeaderboard);
+            Rank showMoreRank = new Rank(SHOW_MORE_ID);
+            ranks.add(showMoreRank);
         }
 
         return ranks;

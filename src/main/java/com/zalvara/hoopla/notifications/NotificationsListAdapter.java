@@ -116,13 +116,13 @@ public class NotificationsListAdapter extends BaseArrayAdapter<Notification> {
     }
 
     private void fillCell(NotificationsViewHolder notificationsViewHolder, Notification notification) {
-        Date actualServerDate = new Date();
-        int timeLeft = Utils.getMinsDifferenceFromDate(actualServerDate, notification.getCreateAt());
+        Date now = new Date();
+        int minsSinceNotified = Utils.getMinsDifferenceFromDate(now, notification.getCreateAt());
 
         loadCachedImage(notification.getOwnerAvatarURL(), notificationsViewHolder.playerAvatarImageView, false, R.drawable.default_pic);
         notificationsViewHolder.playerNameTextView.setText(notification.getOwnerName());
         notificationsViewHolder.headlineTextView.setText(notification.getHeadline());
-        notificationsViewHolder.timeLeftTextView.setText(timeSinceNotified(timeLeft));
+        notificationsViewHolder.timeLeftTextView.setText(timeSinceNotified(minsSinceNotified));
     }
 
     /**
